@@ -1,6 +1,6 @@
 package com.dalvivel.vosplayer.scte35
 
-internal data class Scte35Event(
+data class Scte35Event(
   val id: Long,
   val value: String,
   val durationUs: Long,

@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * A point on the playback timeline, given either as wall clock time or as media presentation time.
  */
-internal interface MediaTime {
+interface MediaTime {
   companion object {
     /**
      * Creates a [MediaTime] from a wall clock time.
