@@ -16,7 +16,7 @@ for f in "$T"/aar-files/*.aar; do
   d=$T/aar/$name
   unzip -qo "$f" -d "$d"
   if [ -f "$d/classes.jar" ]; then
-    case $name in monitor-*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
+    case $name in monitor-*|espresso-*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
     unzip -qo "$d/classes.jar" -d "$dest"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
