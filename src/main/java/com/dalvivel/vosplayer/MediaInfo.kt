@@ -169,7 +169,7 @@ class MediaInfo(
          */
         fun drmInfo(drmScheme: DrmInfo.DrmScheme, drmLicenseUrl: String, drmKeyRequestProperties: Map<String, String>? = null, keyRotation: Boolean = false): Builder {
             // This replaces any earlier drmInfo rather than merging with it.
-            this.drmInfo = DrmInfo(drmScheme, drmLicenseUrl, drmKeyRequestProperties, keyRotation)
+            this.drmInfo = DrmInfo(drmScheme, drmLicenseUrl, drmKeyRequestProperties?.toMutableMap(), keyRotation)
             return this
         }
 

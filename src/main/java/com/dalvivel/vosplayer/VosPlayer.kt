@@ -40,7 +40,7 @@ interface VosPlayer {
     /**
      * Returns the current playhead position.
      */
-    val playhead: PlayheadInfo
+    val playhead: PlayheadInfo?
 
     /**
      * Current bitrate of playback.
@@ -58,7 +58,7 @@ interface VosPlayer {
      */
     val mediaDurationMs: Long
 
-    val dvrWindow: DvrWindowInfo
+    val dvrWindow: DvrWindowInfo?
     val playbackState: PlaybackState
 
     /**

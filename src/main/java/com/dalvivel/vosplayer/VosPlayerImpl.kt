@@ -145,10 +145,10 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
         // reload.
         playerView.player!!.eventListeners.addIfAbsent(corePlayerEventListener)
 
-        lowLatencyEventReporter.setPlayer(playerView.player)
+        lowLatencyEventReporter.player = playerView.player
 
         // Set player options
-        playerView.player!!.preferredSubtitleLanguage = playbackOption.preferredSubtitleLanguage
+        playerView.player!!.setPreferredSubtitleLanguage(playbackOption.preferredSubtitleLanguage)
         playerView.player!!.targetLiveLatencyOverride = playbackOption.targetLiveLatencyOverride
 
         // Notify player view and container are recreated
@@ -282,7 +282,7 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
         override fun onMediaPresentationResumed() {
             if (playbackState != PlaybackState.PLAYING) {
                 // The event captures the state before it is overwritten.
-                val playingEvent = PlayingEvent(previousState = playbackState)
+                val playingEvent = PlayingEvent(previousPlaybackState = playbackState)
                 playbackState = PlaybackState.PLAYING
                 playerEventListeners.forEach { eventListener ->
                     eventListener.onPlaying(playingEvent)

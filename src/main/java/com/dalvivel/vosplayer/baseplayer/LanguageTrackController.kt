@@ -5,13 +5,13 @@ package com.dalvivel.vosplayer.baseplayer
  */
 interface LanguageTrackController {
     /** Currently active language track, or `null` if there is none. */
-    val activeTrack: LanguageTrack?
+    fun getActiveTrack(): LanguageTrack?
 
     /** Snapshot of the current track selection state. */
-    val trackSelectionState: TrackSelectionState
+    fun getTrackSelectionState(): TrackSelectionState
 
     /** List of available language tracks. */
-    val tracks: List<LanguageTrack>
+    fun getTracks(): List<LanguageTrack>
 
     /** Selects a specific language track for playback. */
     fun selectTrack(track: LanguageTrack)

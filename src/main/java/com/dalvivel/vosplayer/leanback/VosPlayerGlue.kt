@@ -140,7 +140,7 @@ class VosPlayerGlue(
         val player = vosPlayer.playerView?.player
 
         if (player != null) {
-            player.repeatMode = index
+            player.setRepeatMode(index)
         }
     }
 

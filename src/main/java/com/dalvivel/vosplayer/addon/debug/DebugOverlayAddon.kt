@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.leanback.widget.Action
 import com.dalvivel.vosplayer.MediaStatCollector
+import com.dalvivel.vosplayer.R
 import com.dalvivel.vosplayer.addon.PlaybackContext
 import com.dalvivel.vosplayer.addon.PlayerAddon
 import com.dalvivel.vosplayer.addon.PlayerContext
@@ -58,12 +59,12 @@ class DebugOverlayAddon : PlayerAddon {
         // The view is inflated once and reused on later prepares. It only gets reattached to the
         // current container.
         if (debugOverlayView == null) {
-            debugOverlayView = createOverlayView(playerContext.getAndroidContext()!!)
+            debugOverlayView = createOverlayView(playerContext.androidContext!!)
             textView = debugOverlayView!!.findViewById<TextView?>(R.id.debugOverlayTextView)
             configureOverlayView(debugOverlayEnabled)
         }
 
-        val containerView = playerContext.getOverlayViewContainer()
+        val containerView = playerContext.overlayViewContainer
         if (containerView != null) {
             addViewToContainerView(debugOverlayView!!, containerView)
         } else {
@@ -71,14 +72,14 @@ class DebugOverlayAddon : PlayerAddon {
                 "VosPlayerSdk",
                 "Player has no explicit container view for overlay, adding debug overlay to top-level player view"
             )
-            addViewToContainerView(debugOverlayView!!, playerContext.getPlayerView()!!)
+            addViewToContainerView(debugOverlayView!!, playerContext.playerView!!)
         }
 
-        player = playerContext.getWrappedPlayer()
+        player = playerContext.wrappedPlayer
     }
 
     override fun prepareBeforePlay(playbackContext: PlaybackContext) {
-        mediaStatCollector = playbackContext.getMediaStatCollector()
+        mediaStatCollector = playbackContext.mediaStatCollector
     }
 
     override fun cleanupAfterStop(playbackContext: PlaybackContext) {
@@ -149,14 +150,14 @@ class DebugOverlayAddon : PlayerAddon {
         val subStats = ArrayList<String>()
 
         mediaStatCollector?.let {
-            if (it.startupTimeMs != null) {
-                mainStats.add(String.format("Startup: %.1fs", it.startupTimeMs!! / 1000.0))
+            if (it.getStartupTimeMs() != null) {
+                mainStats.add(String.format("Startup: %.1fs", it.getStartupTimeMs()!! / 1000.0))
             }
 
             // The collector totals are in ms and are shown in seconds.
-            val stalledSeconds = it.totalStalledDurationMs / 1000.0
-            val catchupSeconds = it.totalHighLatencyDurationMs / 1000.0
-            val playDurationSeconds = it.totalPlayedDurationMs / 1000.0
+            val stalledSeconds = it.getTotalStalledDurationMs() / 1000.0
+            val catchupSeconds = it.getTotalHighLatencyDurationMs() / 1000.0
+            val playDurationSeconds = it.getTotalPlayedDurationMs() / 1000.0
             // Played time minus stalled and catch-up time. For example, 100s played, 5s stalled
             // and 10s catch-up give 85.0s (85.00%).
             val latencyTargetMetSeconds = playDurationSeconds - stalledSeconds - catchupSeconds
@@ -167,7 +168,7 @@ class DebugOverlayAddon : PlayerAddon {
                     if (playDurationSeconds > 0) stalledSeconds / playDurationSeconds * 100 else 0.0
                 )
             )
-            mainStats.add("Frame drops: ${it.totalVideoFrameDrop}")
+            mainStats.add("Frame drops: ${it.getTotalVideoFrameDrop()}")
 
             subStats.add(String.format("Played: %.0fs", floor(playDurationSeconds)))
             subStats.add(
@@ -184,8 +185,8 @@ class DebugOverlayAddon : PlayerAddon {
     }
 
     private fun getVideoDebugText(): String {
-        val videoSegmentInfo = mediaStatCollector?.lastVideoSegmentStat
-        val videoBitrate = (mediaStatCollector?.averageVideoBitrate ?: 0.0) / 1000.0
+        val videoSegmentInfo = mediaStatCollector?.getLastVideoSegmentStat()
+        val videoBitrate = (mediaStatCollector?.getAverageVideoBitrate() ?: 0.0) / 1000.0
         return if (videoSegmentInfo != null) {
             // Bytes times 8, over the segment duration, then divided by 1000. For example, size
             // 500000 and duration 2.0 give 2000.0Kbps.
@@ -209,8 +210,8 @@ class DebugOverlayAddon : PlayerAddon {
     }
 
     private fun getAudioDebugText(): String {
-        val audioSegmentInfo = mediaStatCollector?.lastAudioSegmentStat
-        val audioBitrate = (mediaStatCollector?.averageAudioBitrate ?: 0.0) / 1000.0
+        val audioSegmentInfo = mediaStatCollector?.getLastAudioSegmentStat()
+        val audioBitrate = (mediaStatCollector?.getAverageAudioBitrate() ?: 0.0) / 1000.0
         return if (audioSegmentInfo != null) {
             val actualAudioBitrate = audioSegmentInfo.size * 8.0 / audioSegmentInfo.duration / 1000.0
             String.format(
@@ -233,7 +234,7 @@ class DebugOverlayAddon : PlayerAddon {
             val presentationLatency = it.getPresentationLatencyInfo()
             val dvrWindow = it.getDvrWindow()
             val currentPlayhead = it.getPlayhead()
-            val bufferAheadSeconds = mediaStatCollector?.bufferAheadLowerWaterMarkSeconds?.data ?: 0.0
+            val bufferAheadSeconds = mediaStatCollector?.getBufferAheadLowerWaterMarkSeconds()?.data ?: 0.0
 
             if (dvrWindow?.startingUtcTime != null) {
                 dvrWindow.startingUtcTime?.let {

@@ -34,7 +34,7 @@ class VspProxyPlayerAddon : PlayerAddon {
         val port = if (upstreamUrl.port != -1) upstreamUrl.port else upstreamUrl.defaultPort
 
         // Create cronet engine
-        val androidContext: Context = context.androidContext
+        val androidContext: Context = context.androidContext!!
         val myBuilder = NativeCronetProvider(androidContext).createBuilder()
         val cronetEngine = myBuilder
             .enableHttpCache(CronetEngine.Builder.HTTP_CACHE_IN_MEMORY, 100L * 1024 * 1024)
