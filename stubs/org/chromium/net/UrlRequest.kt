@@ -33,7 +33,7 @@ class UrlRequest private constructor(
         body = Channels.newChannel((if (code >= 400) conn.errorStream else conn.inputStream) ?: InputStream.nullInputStream())
         val responseHeaders = conn.headerFields.filterKeys { it != null }
             .flatMap { (name, values) -> values.map { AbstractMap.SimpleImmutableEntry(name, it) } }
-        val responseInfo = UrlResponseInfo(url, code, responseHeaders, "http/1.1")
+        val responseInfo = UrlResponseInfo(code, responseHeaders, "http/1.1")
         info = responseInfo
         return@step { callback.onResponseStarted(this, responseInfo) }
     }
@@ -88,7 +88,6 @@ class UrlRequest private constructor(
 }
 
 class UrlResponseInfo(
-    val url: String,
     val httpStatusCode: Int,
     val allHeadersAsList: List<Map.Entry<String, String>>,
     val negotiatedProtocol: String
