@@ -79,7 +79,7 @@ class MyExoPlayer (
         DefaultDataSourceFactory(playerView.context, Util.getUserAgent(playerView.context, "harmonic_player_sdk"))
 
     val subtitleRendererId = 2
-    val subtitleTrackController = ExoPlayerLanguageTrackController(trackSelector, player, 2)
+    private val subtitleTrackController = ExoPlayerLanguageTrackController(trackSelector, player, 2)
 
     val scte35EventListener = Scte35EventListener(player, this)
 
@@ -92,6 +92,12 @@ class MyExoPlayer (
     var lastSubtitleTrackGroups: TrackGroupArray? = null
 
     private val errorTranslator = ExoPlayerErrorTranslator()
+
+    /**
+     * The target live offset override that was set, kept here because ExoPlayer 2.14.2 does not
+     * read it back; C.TIME_UNSET when none is set.
+     */
+    private var targetLiveOffsetOverrideUs = C.TIME_UNSET
 
     private val playerEventListener = object : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -235,6 +241,19 @@ class MyExoPlayer (
     }
 
     /**
+     * Joins the listeners to the ExoPlayer. MyExoPlayerView calls this right after building it.
+     */
+    override fun init() {
+        player.addListener(playerEventListener)
+        player.addListener(scte35EventListener.futureScte35Listener)
+        (player as SimpleExoPlayer).addMetadataOutput(scte35EventListener.metadataOutput)
+    }
+
+    override fun getSubtitleTrackController(): ExoPlayerLanguageTrackController {
+        return subtitleTrackController
+    }
+
+    /**
      * Returns null when DRM setup fails. In that case the error has already been reported to
      * listeners by initDrmSessionManager.
      */
@@ -245,13 +264,13 @@ class MyExoPlayer (
 
         // HLS is chosen when the first URL contains ".m3u8" anywhere, including in a query. Every
         // other URL is treated as DASH.
-        var mediaSourceFactory: MediaSourceFactory = if (mediaInfo.getUrls()[0]?.contains(".m3u8") == true) {
+        var mediaSourceFactory: MediaSourceFactory = if (mediaInfo.urls[0]?.contains(".m3u8") == true) {
             HlsMediaSource.Factory(dataSourceFactory)
         } else {
-            DashMediaSource.Factory(dataSourceFactory)
+            DashMediaSource.Factory(dataSourceFactory).setManifestParser(ThumbnailTileManifestParser())
         }
 
-        val drmInfo = mediaInfo.getDrmInfo()
+        val drmInfo = mediaInfo.drmInfo
         if (drmInfo != null) {
             drmSessionManager = initDrmSessionManager(drmInfo)
             if (drmSessionManager == null) {
@@ -260,7 +279,7 @@ class MyExoPlayer (
             mediaSourceFactory = mediaSourceFactory.setDrmSessionManager(drmSessionManager!!)
         }
 
-        return mediaSourceFactory.createMediaSource(Uri.parse(mediaInfo.getUrls()[0]))
+        return mediaSourceFactory.createMediaSource(Uri.parse(mediaInfo.urls[0]))
     }
 
     override fun stop() {
@@ -291,7 +310,7 @@ class MyExoPlayer (
         player.playWhenReady = true
         player.setMediaSource(mediaSource)
         player.prepare()
-        curUri = mediaInfo.getUrls()[0]
+        curUri = mediaInfo.urls[0]
         playerView.findViewById<AspectRatioFrameLayout>(R.id.exo_content_frame)
             .setAspectRatioListener(
                 object : AspectRatioFrameLayout.AspectRatioListener {
@@ -543,7 +562,7 @@ class MyExoPlayer (
             var isTileInfoFound = false
             for (periodIdx in 0 until manifest.periodCount) {
                 val period: Period = manifest.getPeriod(periodIdx)
-                rst.setPeriodDurationUs(manifest.getPeriodDurationUs(periodIdx))
+                rst.periodDurationUs = manifest.getPeriodDurationUs(periodIdx)
                 for (adapIdx in 0 until period.adaptationSets.size) {
                     val adap: AdaptationSet = period.adaptationSets[adapIdx]
                     for (repIdx in 0 until adap.representations.size) {
@@ -553,9 +572,9 @@ class MyExoPlayer (
                             // multi-segment representation; otherwise the `!!` or the cast throws.
                             val layout = rep.format.tileLayout!!
                             // rep.containerMimeType is "image/jpeg" for thumbnails
-                            rst.setLayout(layout)
-                            rst.setDimension(intArrayOf(rep.format.width, rep.format.height))
-                            rst.setSegments((rep as Representation.MultiSegmentRepresentation))
+                            rst.layout = layout
+                            rst.dimension = intArrayOf(rep.format.width, rep.format.height)
+                            rst.segments = (rep as Representation.MultiSegmentRepresentation)
                             isTileInfoFound = true
                         }
                     }
@@ -846,22 +865,22 @@ class MyExoPlayer (
                 extractScte35Events(period, it, scte35Events)
             }
         }
-        // Early-access periods are scanned after all regular periods, so their events come last.
-        manifest.earlyAccessPeriods.forEach { period ->
-            period.eventStreams.forEach {
-                extractScte35Events(period, it, scte35Events)
-            }
-        }
         return scte35Events
     }
 
+    /**
+     * The latency of a live window: its current Unix time against the wall-clock time at the
+     * playhead, in seconds. Null when the window is not live or its start time is unknown.
+     */
     override fun getPresentationLatencyInfo(): PresentationLatencyInfo? {
-        val info = player.presentationLatencyInfo
-        if (info == null) {
+        val window = currentWindow()
+        if (window == null || !window.isLive() || window.windowStartTimeMs == C.TIME_UNSET) {
             return null
         }
+        val wallClockMs = window.windowStartTimeMs + player.currentPosition
+        val currentTimeMs = window.currentUnixTimeMs
 
-        return PresentationLatencyInfo(info.wallClock, info.type, info.latency.toDouble(), info.currentTime)
+        return PresentationLatencyInfo(Date(wallClockMs), "Live offset", (currentTimeMs - wallClockMs) / 1000.0, Date(currentTimeMs))
     }
 
     /**
@@ -869,18 +888,19 @@ class MyExoPlayer (
      */
     override fun setTargetLiveLatencyOverride(offsetMs: Long?) {
         // Milliseconds are converted to microseconds. Null maps to C.TIME_UNSET, which removes the
-        // override. Nothing happens without live speed control.
+        // override. The value is kept so that it reads back, and the live speed control of the
+        // player view applies it.
         if (offsetMs != null) {
             Log.d(TAG, "setTargetLiveLatencyOverride: $offsetMs ms")
-            player.livePlaybackSpeedControl?.setTargetLiveOffsetOverrideUs(C.msToUs(offsetMs))
+            targetLiveOffsetOverrideUs = C.msToUs(offsetMs)
         } else {
-            player.livePlaybackSpeedControl?.setTargetLiveOffsetOverrideUs(C.TIME_UNSET)
+            targetLiveOffsetOverrideUs = C.TIME_UNSET
         }
+        playerView.livePlaybackSpeedControl?.setTargetLiveOffsetOverrideUs(targetLiveOffsetOverrideUs)
     }
 
     override fun getTargetLiveLatencyOverride(): Long {
-        val liveOffsetOverrideUs = player.livePlaybackSpeedControl?.targetLiveOffsetOverrideUs
-                ?: C.TIME_UNSET
+        val liveOffsetOverrideUs = targetLiveOffsetOverrideUs
         // Returns -1 when no override is set, otherwise the override in milliseconds.
         return if (liveOffsetOverrideUs != C.TIME_UNSET) {
             C.usToMs(liveOffsetOverrideUs)
@@ -890,15 +910,15 @@ class MyExoPlayer (
     }
 
     override fun getManifestTargetLiveLatency(): Long {
-        return player.liveConfiguration?.targetOffsetMs ?: 0
+        return currentWindow()?.liveConfiguration?.targetOffsetMs ?: 0
     }
 
     override fun getMinimumLiveLatency(): Long {
-        return player.liveConfiguration?.minOffsetMs ?: 0
+        return currentWindow()?.liveConfiguration?.minOffsetMs ?: 0
     }
 
     override fun getMaximumLiveLatency(): Long {
-        return player.liveConfiguration?.maxOffsetMs ?: 0
+        return currentWindow()?.liveConfiguration?.maxOffsetMs ?: 0
     }
 
     override fun isPaused(): Boolean {
@@ -991,6 +1011,16 @@ class MyExoPlayer (
         // This is the buffer ahead of the playhead. For example, buffered to 18000 ms at position
         // 12000 gives 6000.
         return player.bufferedPosition - player.currentPosition
+    }
+
+    /**
+     * The current window of the timeline, or null when the timeline is empty.
+     */
+    private fun currentWindow(): Timeline.Window? {
+        if (player.currentTimeline.isEmpty) {
+            return null
+        }
+        return player.currentTimeline.getWindow(player.currentWindowIndex, Timeline.Window())
     }
 
     private class ExoPlayerPlaybackInfo {
@@ -1090,10 +1120,10 @@ class MyExoPlayer (
      * a MediaDrm for it.
      */
     private fun initDrmSessionManager(drmInfo: DrmInfo): DrmSessionManager? {
-        val uuid = Util.getDrmUuid(drmInfo.getDrmScheme().String)
+        val uuid = Util.getDrmUuid(drmInfo.drmScheme.string)
         if (uuid == null) {
             eventListeners.forEach {
-                it.onError(PlaybackError(ErrorCode.DRM_PROTECTED_CONTENT, "Unknown Drm schema ${drmInfo.getDrmScheme().String}"))
+                it.onError(PlaybackError(ErrorCode.DRM_PROTECTED_CONTENT, "Unknown Drm schema ${drmInfo.drmScheme.string}"))
             }
             return null
         }
@@ -1104,17 +1134,17 @@ class MyExoPlayer (
         var drmCallback: MediaDrmCallback
         // ClearKey keys are served locally, with an empty array when none are given. Every other
         // scheme fetches licenses over HTTP with the extra request properties.
-        if (drmInfo.getDrmScheme() == DrmInfo.DrmScheme.CLEARKEY) {
+        if (drmInfo.drmScheme == DrmInfo.DrmScheme.CLEARKEY) {
             drmCallback = LocalMediaDrmCallback(
-                drmInfo.getDrmClearKeys() ?: byteArrayOf()
+                drmInfo.drmClearKeys ?: byteArrayOf()
             )
         } else {
-            val licenseUrl = drmInfo.getDrmLicenseUrl()
+            val licenseUrl = drmInfo.drmLicenseUrl
             drmCallback = HttpMediaDrmCallback(
                 licenseUrl,
                 manifestDataSourceFactory
             )
-            drmInfo.getDrmKeyRequestProperties()?.forEach {
+            drmInfo.drmKeyRequestProperties?.forEach {
                 (drmCallback as HttpMediaDrmCallback).setKeyRequestProperty(it.key, it.value)
             }
         }
@@ -1134,7 +1164,7 @@ class MyExoPlayer (
                 it.onError(
                     PlaybackError(
                         ErrorCode.DRM_PROTECTED_CONTENT,
-                        "Error initializing DRM, device does not support ${drmInfo.getDrmScheme().String}"
+                        "Error initializing DRM, device does not support ${drmInfo.drmScheme.string}"
                     )
                 )
             }
@@ -1143,13 +1173,12 @@ class MyExoPlayer (
 
         return DefaultDrmSessionManager.Builder()
             .setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
-            .setMultiSession(drmInfo.getDrmKeyRotation())
+            .setMultiSession(drmInfo.drmKeyRotation)
             .build(drmCallback)
     }
 
     override fun getPlaybackRate(): Double {
-        // The player must be a SimpleExoPlayer, or the cast throws.
-        return (player as SimpleExoPlayer).mediaClockPlaybackParameters.speed.toDouble()
+        return player.playbackParameters.speed.toDouble()
     }
 
     override fun setRepeatMode(repeatMode: Int) {

@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.ui.TimeBar
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.util.Clock
+import com.dalvivel.vosplayer.R
 import com.dalvivel.vosplayer.baseplayer.AbstractPlayerView
 
 /**
@@ -54,6 +55,11 @@ class MyExoPlayerView: AbstractPlayerView {
         .setProportionalControlFactor(0.2f)
         .build()
     private var isLowLatencyMode = false
+    /**
+     * The live speed control of the current player, which applies the target live offset override.
+     */
+    var livePlaybackSpeedControl: DefaultLivePlaybackSpeedControl? = null
+        private set
 
     constructor(context: Context) : super(context) {
         // The same meter is passed to every player built in refreshPlayer, so it outlives player
@@ -92,6 +98,7 @@ class MyExoPlayerView: AbstractPlayerView {
         this.isLowLatencyMode = isLowLatency
         wrappedPlayerView.player?.release()
         if(isLowLatency) {
+            livePlaybackSpeedControl = llPlaybackSpeedControl
             // 1 s of buffer before switching up, 25 s before switching down and 25 s kept after a
             // discard; only 90% of the estimated bandwidth is used.
             trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory(1000, 25000, 25000, 0.9F))
@@ -104,7 +111,9 @@ class MyExoPlayerView: AbstractPlayerView {
                 .build()
         } else {
             trackSelector = DefaultTrackSelector(context)
+            livePlaybackSpeedControl = DefaultLivePlaybackSpeedControl.Builder().build()
             wrappedPlayerView.player = SimpleExoPlayer.Builder(context)
+                .setLivePlaybackSpeedControl(livePlaybackSpeedControl!!)
                 .setTrackSelector(trackSelector)
                 .setBandwidthMeter(bandwidthMeter)
                 .setAnalyticsCollector(AnalyticsCollector(Clock.DEFAULT))
