@@ -143,6 +143,7 @@ class PlaybackActivity : FragmentActivity() {
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             debugOverlayAddon.debugOverlayEnabled = !debugOverlayAddon.debugOverlayEnabled
+            return true
         }
         // Red reapplies the stored option to the player and consumes the key.
         if (keyCode == KeyEvent.KEYCODE_PROG_RED) {
