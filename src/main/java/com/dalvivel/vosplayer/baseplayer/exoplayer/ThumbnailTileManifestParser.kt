@@ -9,7 +9,8 @@ import com.google.android.exoplayer2.source.dash.manifest.Descriptor
 /**
  * A DASH manifest parser that keeps the DASH-IF thumbnail tile layout ("CxR"), the essential
  * property `http://dashif.org/thumbnail_tile` of a representation or its adaptation set, in the
- * format's metadata. ExoPlayer 2.14.2's Format has no field for it.
+ * format's metadata. ExoPlayer 2.14.2's Format has no field for it, and it keeps the width and height
+ * of video formats only, so a thumbnail format gets the representation's size here.
  */
 class ThumbnailTileManifestParser : DashManifestParser() {
 
@@ -37,7 +38,7 @@ class ThumbnailTileManifestParser : DashManifestParser() {
             ?.value?.split("x") ?: return format
         val columns = tile.getOrNull(0)?.toIntOrNull() ?: return format
         val rows = tile.getOrNull(1)?.toIntOrNull() ?: return format
-        return format.buildUpon().setMetadata(Metadata(ThumbnailTileLayout(columns, rows))).build()
+        return format.buildUpon().setWidth(width).setHeight(height).setMetadata(Metadata(ThumbnailTileLayout(columns, rows))).build()
     }
 }
 
