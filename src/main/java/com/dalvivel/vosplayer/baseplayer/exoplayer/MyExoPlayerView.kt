@@ -89,6 +89,9 @@ class MyExoPlayerView: AbstractPlayerView {
         setupBitrateSelectionButton()
         setupFullscreenButton()
         setupTimeBarListener()
+        // The player is built here, so that the leanback controls, which are made before the first
+        // load, find its subtitle track controller.
+        refreshPlayer(false)
     }
 
     override fun refreshPlayer(isLowLatency: Boolean) {
