@@ -6,6 +6,7 @@ import androidx.leanback.media.PlaybackTransportControlGlue
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.PlaybackControlsRow
+import com.google.android.exoplayer2.Player
 import com.dalvivel.vosplayer.PlayerEventListener
 import com.dalvivel.vosplayer.VosPlayer
 import com.dalvivel.vosplayer.VosPlayerImpl
@@ -117,9 +118,9 @@ class VosPlayerGlue(
             action.nextIndex()
             notifyActionChanged(action, controlsRow.secondaryActionsAdapter as ArrayObjectAdapter)
             if (action == mRepeatAction) {
-                // The index becomes the player's repeat mode unchanged, so RepeatAction's index
-                // order must match the player's repeat mode values.
-                setRepeatMode(mRepeatAction.index)
+                // RepeatAction's indices (none, all, one) map to the player's repeat modes (off,
+                // all, one), whose values are in another order.
+                setRepeatMode(intArrayOf(Player.REPEAT_MODE_OFF, Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE)[mRepeatAction.index])
             }
         } else if (action is PlayerAddon.AddonAction) {
             action.run()
