@@ -77,6 +77,9 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
         return this
     }
 
+    /** Starts an activity through its explicit intent, as another app would. */
+    fun launch(intent: Intent): AppHarness = apply { start(intent, -1) }
+
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent, requestCode: Int) {
         stack.lastOrNull()?.controller?.pause()
@@ -114,6 +117,15 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(10, end - SystemClock.uptimeMillis())))
             Thread.sleep(3)
             settle()
+        }
+    }
+
+    /** Waits as waitMs does until cond holds; fails after timeoutMs of real time. */
+    fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            waitMs(20)
         }
     }
 

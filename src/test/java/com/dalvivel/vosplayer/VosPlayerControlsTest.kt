@@ -1,0 +1,153 @@
+package com.dalvivel.vosplayer
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.PlaybackControlsRow
+import com.dalvivel.start.AppHarness
+import com.dalvivel.vosplayer.addon.debug.DebugOverlayAddon
+import com.dalvivel.vosplayer.baseplayer.CorePlayerEventListener
+import com.dalvivel.vosplayer.baseplayer.exoplayer.MyExoPlayer
+import com.dalvivel.vosplayer.baseplayer.exoplayer.MyExoPlayerView
+import com.google.android.exoplayer2.ui.DefaultTimeBar
+import org.robolectric.shadows.ShadowDialog
+import com.dalvivel.vosplayer.leanback.synclive.SyncLivePlaybackAction
+import com.dalvivel.vosplayer.leanback.synclive.SyncLivePlaybackFragment
+import com.google.android.exoplayer2.Player
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+
+/** Jobs 12 (leanback transport controls, with the debug add-on's action of job 9) and 13 (MyExoPlayerView's own controls). */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class VosPlayerControlsTest {
+    private val app = AppHarness()
+    private val media = app.server.baseUrl + "/media"
+
+    @After
+    fun close() = app.close()
+
+    private fun load(player: VosPlayer, url: String) = player.load(MediaInfo.Builder().title("T").urls(url).build())
+
+    private val fragment get() = (app.activity as PlayerHost).fragment
+    private val row get() = fragment.adapter.get(0) as PlaybackControlsRow
+
+    /** Clicks the control that shows action in the primary or the secondary bar of the leanback row. */
+    private fun click(action: Action) {
+        val primary = (row.primaryActionsAdapter as ArrayObjectAdapter).indexOf(action)
+        val dock = if (primary >= 0) androidx.leanback.R.id.controls_dock else androidx.leanback.R.id.secondary_controls_dock
+        val index = if (primary >= 0) primary else (row.secondaryActionsAdapter as ArrayObjectAdapter).indexOf(action)
+        val bar = fragment.requireView().findViewById<ViewGroup>(dock).getChildAt(0) as ViewGroup
+        assertTrue(bar.getChildAt(index).findViewById<View>(androidx.leanback.R.id.button).performClick())
+        app.settle()
+    }
+
+    private inline fun <reified T> action(): T =
+        (0 until row.primaryActionsAdapter.size()).map { row.primaryActionsAdapter.get(it) }
+            .plus((0 until row.secondaryActionsAdapter.size()).map { row.secondaryActionsAdapter.get(it) }).filterIsInstance<T>().single()
+
+    @Test
+    fun leanbackPlayPauseSeeksTenSecondsWithinTheMediaAndRepeats() {
+        val (player, events) = hostPlayer(app)
+        load(player, "$media/dash/manifest.mpd")
+        app.waitUntil { (player.playhead?.mediaPresentationTimeMs ?: 0) > 500 }
+        click(action<PlaybackControlsRow.PlayPauseAction>())
+        assertEquals(PlaybackState.PAUSED, player.playbackState)
+        val paused = player.playhead!!.mediaPresentationTimeMs
+        assertTrue(paused in 501..3999)
+        click(action<PlaybackControlsRow.FastForwardAction>())
+        app.waitUntil { events.contains("seekEnd") }
+        assertTrue(player.playhead!!.mediaPresentationTimeMs in 5990..6000)
+        click(action<PlaybackControlsRow.RewindAction>())
+        app.waitUntil { events.count { it == "seekEnd" } == 2 }
+        assertEquals(0, player.playhead!!.mediaPresentationTimeMs)
+        click(action<PlaybackControlsRow.PlayPauseAction>())
+        app.waitUntil { events.last() == "playing" }
+
+        val repeat = action<PlaybackControlsRow.RepeatAction>()
+        val exo = (player.playerView.player as MyExoPlayer).player
+        for ((index, mode) in listOf(PlaybackControlsRow.RepeatAction.INDEX_ALL to Player.REPEAT_MODE_ALL,
+                PlaybackControlsRow.RepeatAction.INDEX_ONE to Player.REPEAT_MODE_ONE, PlaybackControlsRow.RepeatAction.INDEX_NONE to Player.REPEAT_MODE_OFF)) {
+            click(repeat)
+            assertEquals(index, repeat.index)
+            assertEquals(mode, exo.repeatMode)
+        }
+    }
+
+    @Test
+    fun playerViewControlsOpenTrackDialogsToggleFullscreenAndReportScrubbing() {
+        val (player, events) = hostPlayer(app, com.dalvivel.playersdk.tvdemoplayer.R.layout.channel_switch_playback_activity)
+        val view = player.playerView as MyExoPlayerView
+        val scrubs = ArrayList<String>()
+        view.player!!.addEventListener(object : CorePlayerEventListener {
+            override fun onTimeBarScrubStart(position: Int) { scrubs.add("start") }
+            override fun onTimeBarScrubMove(position: Int) { scrubs.add("move") }
+            override fun onTimeBarScrubStop() { scrubs.add("stop") }
+        })
+        load(player, "$media/dash/manifest.mpd")
+        app.waitUntil { events.contains("playing") }
+        player.pause()
+        val exo = (view.player as MyExoPlayer).player
+        app.waitUntil { exo.playbackState == Player.STATE_READY }
+        fun press(id: Int) = assertTrue(view.findViewById<View>(id).performClick()).also { app.settle() }
+
+        press(R.id.hps_exo_subtitle_selection_button)
+        assertTrue(view.subtitleSelectionDialog!!.isShowing && "Subtitle" in app.visibleTexts())
+        view.subtitleSelectionDialog!!.dismiss()
+        app.settle()
+        assertEquals(null, view.subtitleSelectionDialog)
+        press(R.id.hps_exo_bitrate_selection_button)
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(listOf("Video Profile", "320 × 180, 0.13 Mbps")))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        val parent = view.parent
+        press(R.id.hps_exo_fullscreen_button)
+        assertTrue(view.parent !== parent && ShadowDialog.getLatestDialog().isShowing)
+        press(R.id.hps_exo_fullscreen_button)
+        assertTrue(view.parent === parent && !ShadowDialog.getLatestDialog().isShowing)
+
+        view.setControllerVisibility(true)
+        app.settle()
+        val timeBar = view.findViewById<DefaultTimeBar>(R.id.exo_progress)
+        repeat(2) { assertTrue(timeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))) }
+        app.waitMs(1100)
+        assertEquals(listOf("start", "move", "stop"), scrubs)
+    }
+
+    @Test
+    fun leanbackStepsAndTheAddOnAction() {
+        val (player, events) = hostPlayer(app)
+        player.addAddon(DebugOverlayAddon())
+        load(player, "$media/dash/live.mpd")
+        app.waitUntil { events.contains("playing") }
+        click(action<DebugOverlayAddon.LeanbackAction>())
+        assertTrue(fragment.requireView().findViewById<View>(R.id.debugOverlayTextView).isShown)
+
+        // The subtitle step: the stream has no subtitles, so it offers "Disabled" only.
+        click(action<PlaybackControlsRow.ClosedCaptioningAction>())
+        assertTrue(app.visibleTexts().containsAll(listOf("Subtitle", "Disabled")))
+        app.clickText("Disabled")
+        assertEquals(false, player.playerView.player!!.subtitleTrackController.getTrackSelectionState().enabled)
+        assertTrue("Subtitle" !in app.visibleTexts())
+
+        // The sync-live step shows the manifest's latencies; an edited override reaches the player and the overlay.
+        click(action<SyncLivePlaybackAction>())
+        assertTrue(app.visibleTexts().joinToString("|"), app.visibleTexts().joinToString("|").contains(
+            "Manifest target live latency|6.0 s|Minimum target live latency|4.0 s|Maximum target live latency|10.0 s|Synchronized playback|Off"))
+        val step = (app.activity as PlayerHost).supportFragmentManager.fragments.filterIsInstance<SyncLivePlaybackFragment>().single()
+        val offset = step.findActionById(12)
+        offset.description = "2.5"
+        step.onGuidedActionEdited(offset)
+        assertEquals(2500L, player.playerView.player!!.targetLiveLatencyOverride)
+        app.waitUntil { app.visibleTexts().any { it.contains("Target: 2.50s") } }
+    }
+}
