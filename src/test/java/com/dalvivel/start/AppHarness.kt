@@ -120,11 +120,11 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
         }
     }
 
-    /** Waits as waitMs does until cond holds; fails after timeoutMs of real time. */
-    fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    /** Waits as waitMs does until cond holds; fails, naming what, after timeoutMs of real time. */
+    fun waitUntil(timeoutMs: Long = 15_000, what: String = "a condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             waitMs(20)
         }
     }

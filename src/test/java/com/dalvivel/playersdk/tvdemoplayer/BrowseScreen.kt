@@ -32,13 +32,7 @@ val AppHarness.browse: AssetSelectionFragment
 fun AppHarness.rows(): Map<String, List<Any>> = browse.adapter.let { rows -> (0 until rows.size()).map { rows.get(it) as ListRow } }
     .associate { row -> row.headerItem.name to (0 until row.adapter.size()).map { row.adapter.get(it) } }
 
-fun AppHarness.waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        waitMs(50)
-    }
-}
+fun AppHarness.waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) = waitUntil(timeoutMs, what, done)
 
 /** Waits until the browse screen has built its rows (the spinner is hidden after the last row). */
 fun AppHarness.waitForRows() = waitFor("rows") { activity.findViewById<View>(R.id.loading).visibility == View.GONE && "Custom URL" in rows() }
