@@ -86,10 +86,16 @@ class LeanbackPlayerAdapter(val vosPlayer: VosPlayer) : PlayerAdapter(), Runnabl
         return vosPlayer.mediaDurationMs
     }
 
+    /**
+     * The position within the DVR window, the time base of getDuration and seekTo. Before a
+     * playhead exists the position reads 0.
+     */
     override fun getCurrentPosition(): Long {
-        // Before a playhead exists the position reads 0.
-        return vosPlayer.playhead?.mediaPresentationTimeMs ?: 0
+        val playhead = vosPlayer.playhead ?: return 0
+        return playhead.mediaPresentationTimeMs - windowStartMs()
     }
+
+    private fun windowStartMs(): Long = vosPlayer.dvrWindow?.startingMediaTimeMs ?: 0
 
     /**
      * Player events reach the callback only between attach and detach.
@@ -103,7 +109,7 @@ class LeanbackPlayerAdapter(val vosPlayer: VosPlayer) : PlayerAdapter(), Runnabl
     }
 
     override fun seekTo(positionInMs: Long) {
-        vosPlayer.seekTo(MediaTime.fromMediaPresentationTime(positionInMs))
+        vosPlayer.seekTo(MediaTime.fromMediaPresentationTime(positionInMs + windowStartMs()))
     }
 
     init {

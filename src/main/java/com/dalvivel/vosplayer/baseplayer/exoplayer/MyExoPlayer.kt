@@ -631,9 +631,9 @@ class MyExoPlayer (
             if (playerState.currentWindow!!.windowStartTimeMs >= 0) {
                 absoluteTime = Date(playerState.currentWindow!!.windowStartTimeMs + playerState.currentPosition)
             }
-            // For HLS, the media time is the absolute wall-clock position in milliseconds, or 0
-            // when the start time is unknown.
-            val currentTimeMs = absoluteTime?.time ?: 0
+            // For HLS, the media time is the absolute wall-clock position in milliseconds, or the
+            // window position when the start time is unknown (the DVR window then begins at 0).
+            val currentTimeMs = absoluteTime?.time ?: playerState.currentPosition
 
             if (playerState.currentWindow!!.windowStartTimeMs >= 0) {
                 currentNTPTime = playerState.currentWindow!!.currentUnixTimeMs
@@ -1057,15 +1057,16 @@ class MyExoPlayer (
 
     /**
      * This reverses the media time in getPlayhead. For example, media time 3500, period start 1000
-     * and window offset 500 give a window position of 2000. The manifest must be DASH, or the cast
-     * throws.
+     * and window offset 500 give a window position of 2000. For HLS the window's wall-clock start
+     * (0 when unknown) is taken off.
      */
     private fun MediaPresentationTime.resolveToWindowPositionMs(playerState: ExoPlayerPlaybackInfo): Long {
         val window = playerState.currentTimeline.getWindow(
             playerState.currentWindowIndex,
             Timeline.Window()
         )
-        val manifest = playerState.currentManifest as DashManifest
+        val manifest = playerState.currentManifest as? DashManifest
+            ?: return timeMs - Math.max(window.windowStartTimeMs, 0)
         val period = manifest.getPeriod(window.firstPeriodIndex)
         return timeMs - period.startMs - window.positionInFirstPeriodMs
     }
