@@ -21,6 +21,7 @@ import com.dalvivel.localserver.LocalServer
 import java.io.File
 import java.net.URL
 import java.net.URLEncoder
+import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,7 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
     private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
     private val stack = ArrayList<Entry>()
     private var shownToast: Toast? = null
+    private val origins = ArrayList<Pair<LocalServer, File>>()
     val activity: Activity get() = stack.last().controller.get()
 
     init {
@@ -229,8 +231,21 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
         return texts + "toast: ${ShadowToast.getTextOfLatestToast()}"
     }
 
+    /**
+     * Serves a manifest made in a test as /media/name of a second local server, stopped by close();
+     * its relative URLs reach the main server's dash folder. Returns its URL.
+     */
+    fun serveManifest(name: String, text: String): String {
+        val dir = Files.createTempDirectory("media").toFile()
+        File(dir, name).writeText(text.replace("<Period", "<BaseURL>${server.baseUrl}/media/dash/</BaseURL><Period"))
+        val origin = LocalServer(mediaDir = dir).start()
+        origins.add(origin to dir)
+        return origin.baseUrl + "/media/" + name
+    }
+
     fun close() {
         for (entry in stack.reversed()) runCatching { entry.controller.pause().stop().destroy() }
         server.stop()
+        for ((origin, dir) in origins) origin.stop().also { dir.deleteRecursively() }
     }
 }

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import java.io.File
+import java.time.Instant
 
 /** Jobs 12 (leanback transport controls, with the debug add-on's action of job 9) and 13 (MyExoPlayerView's own controls). */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,29 @@ class VosPlayerControlsTest {
             assertEquals(index, repeat.index)
             assertEquals(mode, exo.repeatMode)
         }
+    }
+
+    @Test
+    fun leanbackPositionAndSeeksStayInTheWindowOnHlsAndLiveDash() {
+        val (player, events) = hostPlayer(app)
+        load(player, "$media/hls/index.m3u8")
+        app.waitUntil { row.currentPosition > 500 }
+        val position = row.currentPosition
+        click(action<PlaybackControlsRow.FastForwardAction>())
+        app.waitUntil { events.contains("seekEnd") }
+        app.waitUntil { row.currentPosition > position }
+
+        // Live DASH whose media time is past its window's length: available for 30 s, its period from 20 s.
+        events.clear()
+        load(player, app.serveManifest("live.mpd", File("stubs/media/dash/live.mpd").readText()
+            .replace("{availabilityStartTime}", Instant.now().minusSeconds(30).toString()).replace("PT0S", "PT20S")))
+        app.waitUntil { events.contains("playing") }
+        app.waitUntil(what = "a position within the window") { row.currentPosition in 1..row.duration }
+        val mediaTime = player.playhead!!.mediaPresentationTimeMs
+        assertTrue(mediaTime > row.duration)
+        click(action<PlaybackControlsRow.FastForwardAction>())
+        app.waitUntil { events.contains("seekEnd") }
+        assertTrue(player.playhead!!.mediaPresentationTimeMs >= mediaTime)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.media.UnsupportedSchemeException
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.fragment.app.FragmentActivity
-import com.dalvivel.localserver.LocalServer
 import com.dalvivel.start.AppHarness
 import com.dalvivel.vosplayer.addon.vsp.VspProxyPlayerAddon
 import com.dalvivel.vosplayer.analytics.metadata.DefaultMetadataProvider
@@ -24,7 +23,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
-import java.nio.file.Files
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -216,26 +214,16 @@ class VosPlayerTest {
         assertTrue(events.toString(), events.containsAll(listOf("scte35Received:2000000", "scte35Started:2000000")))
 
         // The thumbnails: an image adaptation set with a DASH-IF tile layout, served by a second origin.
-        val dir = Files.createTempDirectory("thumbs").toFile()
-        File(dir, "dash").mkdir()
-        File(dir, "dash/thumbs.mpd").writeText(File("stubs/media/dash/manifest.mpd").readText()
-            .replace("<Period", "<BaseURL>$media/dash/</BaseURL><Period")
+        load("Thumbnails", app.serveManifest("thumbs.mpd", File("stubs/media/dash/manifest.mpd").readText()
             .replace("</Period>", """<AdaptationSet id="2" contentType="image" mimeType="image/jpeg">
                 <SegmentTemplate media="tile-${'$'}Number${'$'}.jpg" duration="6" startNumber="1"/>
                 <Representation id="t" bandwidth="10000" width="1600" height="900">
-                <EssentialProperty schemeIdUri="http://dashif.org/thumbnail_tile" value="5x4"/></Representation></AdaptationSet></Period>"""))
-        val origin = LocalServer(mediaDir = dir).start()
-        try {
-            load("Thumbnails", origin.baseUrl + "/media/dash/thumbs.mpd")
-            app.waitUntil { core.thumbnailTileInfo != null }
-            val tiles = core.thumbnailTileInfo!!
-            assertArrayEquals(intArrayOf(5, 4), tiles.layout)
-            assertArrayEquals(intArrayOf(1600, 900), tiles.dimension)
-            assertEquals(6_000_000L, tiles.periodDurationUs)
-        } finally {
-            origin.stop()
-            dir.deleteRecursively()
-        }
+                <EssentialProperty schemeIdUri="http://dashif.org/thumbnail_tile" value="5x4"/></Representation></AdaptationSet></Period>""")))
+        app.waitUntil { core.thumbnailTileInfo != null }
+        val tiles = core.thumbnailTileInfo!!
+        assertArrayEquals(intArrayOf(5, 4), tiles.layout)
+        assertArrayEquals(intArrayOf(1600, 900), tiles.dimension)
+        assertEquals(6_000_000L, tiles.periodDurationUs)
     }
 }
 
