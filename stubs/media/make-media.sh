@@ -1,14 +1,16 @@
 #!/bin/sh
 # Made the media under stubs/media once (committed; run again only to remake them).
 # dash/: 30 s of H.264 baseline + AAC fMP4 segments, 2 s each, shared by the hand-written
-# manifest.mpd (VOD, first 6 s), manifest-scte35.mpd (VOD with event streams) and live.mpd.
+# manifest.mpd (VOD, first 6 s, with the WebVTT subtitles subs-en.vtt and subs-zho-Hant.vtt),
+# manifest-scte35.mpd (VOD with event streams) and live.mpd; the manifests and subtitles are
+# hand-written and stay when the segments are remade.
 # hls/: 6 s of MPEG-TS segments and their playlist. Last, prints the base64 SCTE-35
 # splice_insert that manifest-scte35.mpd carries.
 set -e
 cd "$(dirname "$0")"
 IN="-f lavfi -i testsrc2=size=320x180:rate=25 -f lavfi -i sine=frequency=440:sample_rate=48000"
 ENC="-c:v libx264 -profile:v baseline -pix_fmt yuv420p -b:v 120k -g 50 -keyint_min 50 -sc_threshold 0 -c:a aac -b:a 64k -ac 2"
-rm -rf dash hls && mkdir dash hls
+rm -rf hls dash/*.m4s && mkdir -p dash hls
 ffmpeg -loglevel error $IN -t 30 $ENC -f dash -seg_duration 2 -use_template 1 -use_timeline 0 \
   -init_seg_name 'init-$RepresentationID$.m4s' -media_seg_name 'seg-$RepresentationID$-$Number$.m4s' \
   -adaptation_sets "id=0,streams=v id=1,streams=a" dash/ffmpeg.mpd
