@@ -92,6 +92,8 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
         set(value) {
             Log.i("VosPlayerSdk", "Updating playback option")
             field = value
+            // The playing media takes the preferred subtitle language at once.
+            playerView.player?.setPreferredSubtitleLanguage(value.preferredSubtitleLanguage)
             playerAddons.forEach { playerAddon ->
                 playerAddon.updateAfterPlaybackOptionChanged(value)
             }
