@@ -58,20 +58,22 @@ class VosPlayerControlsTest {
             .plus((0 until row.secondaryActionsAdapter.size()).map { row.secondaryActionsAdapter.get(it) }).filterIsInstance<T>().single()
 
     @Test
-    fun leanbackPlayPauseSeeksTenSecondsWithinTheMediaAndRepeats() {
+    fun leanbackPlayPauseSeeksTenSecondsWithinTheMediaRepeatsAndSelectsSubtitles() {
         val (player, events) = hostPlayer(app)
-        load(player, "$media/dash/manifest.mpd")
+        // The local VOD over all 30 s of its segments.
+        load(player, app.serveManifest("vod.mpd", File("stubs/media/dash/manifest.mpd").readText().replace("PT6S", "PT30S")))
         app.waitUntil { (player.playhead?.mediaPresentationTimeMs ?: 0) > 500 }
         click(action<PlaybackControlsRow.PlayPauseAction>())
         assertEquals(PlaybackState.PAUSED, player.playbackState)
         val paused = player.playhead!!.mediaPresentationTimeMs
         assertTrue(paused in 501..3999)
-        click(action<PlaybackControlsRow.FastForwardAction>())
-        app.waitUntil { events.contains("seekEnd") }
-        assertTrue(player.playhead!!.mediaPresentationTimeMs in 5990..6000)
-        click(action<PlaybackControlsRow.RewindAction>())
-        app.waitUntil { events.count { it == "seekEnd" } == 2 }
-        assertEquals(0, player.playhead!!.mediaPresentationTimeMs)
+        for ((seek, expected) in listOf(action<PlaybackControlsRow.FastForwardAction>() to paused + 10_000,
+                action<PlaybackControlsRow.RewindAction>() to paused, action<PlaybackControlsRow.RewindAction>() to 0L)) {
+            val seeks = events.count { it == "seekEnd" }
+            click(seek)
+            app.waitUntil { events.count { it == "seekEnd" } > seeks }
+            assertEquals(expected, player.playhead!!.mediaPresentationTimeMs)
+        }
         click(action<PlaybackControlsRow.PlayPauseAction>())
         app.waitUntil { events.last() == "playing" }
 
@@ -83,6 +85,16 @@ class VosPlayerControlsTest {
             assertEquals(index, repeat.index)
             assertEquals(mode, exo.repeatMode)
         }
+
+        // The subtitle step offers the two languages; a choice reaches the player, "Disabled" turns text off.
+        click(action<PlaybackControlsRow.ClosedCaptioningAction>())
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(listOf("Subtitle", "Disabled", "English")))
+        app.clickText("English")
+        app.waitUntil(what = "English text") { textLanguage(player) == "en" }
+        click(action<PlaybackControlsRow.ClosedCaptioningAction>())
+        app.clickText("Disabled")
+        app.waitUntil(what = "no text") { textLanguage(player) == null }
+        assertTrue("Subtitle" !in app.visibleTexts())
     }
 
     @Test
@@ -127,9 +139,10 @@ class VosPlayerControlsTest {
 
         press(R.id.hps_exo_subtitle_selection_button)
         assertTrue(view.subtitleSelectionDialog!!.isShowing && "Subtitle" in app.visibleTexts())
-        view.subtitleSelectionDialog!!.dismiss()
-        app.settle()
+        app.clickText("English")
+        app.clickText("OK")
         assertEquals(null, view.subtitleSelectionDialog)
+        app.waitUntil(what = "English text") { textLanguage(player) == "en" }
         press(R.id.hps_exo_bitrate_selection_button)
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(listOf("Video Profile", "320 × 180, 0.13 Mbps")))
         ShadowDialog.getLatestDialog().dismiss()
@@ -157,22 +170,15 @@ class VosPlayerControlsTest {
         click(action<DebugOverlayAddon.LeanbackAction>())
         assertTrue(fragment.requireView().findViewById<View>(R.id.debugOverlayTextView).isShown)
 
-        // The subtitle step: the stream has no subtitles, so it offers "Disabled" only.
-        click(action<PlaybackControlsRow.ClosedCaptioningAction>())
-        assertTrue(app.visibleTexts().containsAll(listOf("Subtitle", "Disabled")))
-        app.clickText("Disabled")
-        assertEquals(false, player.playerView.player!!.subtitleTrackController.getTrackSelectionState().enabled)
-        assertTrue("Subtitle" !in app.visibleTexts())
-
-        // The sync-live step shows the manifest's latencies; an edited override reaches the player and the overlay.
+        // The sync-live step shows the manifest's latencies; an edited override steers live playback and shows in the overlay.
         click(action<SyncLivePlaybackAction>())
         assertTrue(app.visibleTexts().joinToString("|"), app.visibleTexts().joinToString("|").contains(
             "Manifest target live latency|6.0 s|Minimum target live latency|4.0 s|Maximum target live latency|10.0 s|Synchronized playback|Off"))
         val step = (app.activity as PlayerHost).supportFragmentManager.fragments.filterIsInstance<SyncLivePlaybackFragment>().single()
         val offset = step.findActionById(12)
-        offset.description = "2.5"
+        offset.description = "8.5"
         step.onGuidedActionEdited(offset)
-        assertEquals(2500L, player.playerView.player!!.targetLiveLatencyOverride)
-        app.waitUntil { app.visibleTexts().any { it.contains("Target: 2.50s") } }
+        assertEquals(8_500_000L, (player.playerView as MyExoPlayerView).livePlaybackSpeedControl!!.targetLiveOffsetUs)
+        app.waitUntil { app.visibleTexts().any { it.contains("Target: 8.50s") } }
     }
 }

@@ -10,6 +10,7 @@ import com.dalvivel.start.AppHarness
 import com.dalvivel.vosplayer.addon.vsp.VspProxyPlayerAddon
 import com.dalvivel.vosplayer.analytics.metadata.DefaultMetadataProvider
 import com.dalvivel.vosplayer.baseplayer.CorePlayerEventListener
+import com.dalvivel.vosplayer.baseplayer.exoplayer.MyExoPlayer
 import com.dalvivel.vosplayer.event.LoadEvent
 import com.dalvivel.vosplayer.event.PauseEvent
 import com.dalvivel.vosplayer.event.PlayingEvent
@@ -77,6 +78,10 @@ fun hostPlayer(app: AppHarness, layout: Int? = null): Pair<VosPlayer, MutableLis
     return player to events
 }
 
+/** The language of the text track that ExoPlayer plays (its renderer 2), or null when text is off. */
+fun textLanguage(player: VosPlayer): String? =
+    (player.playerView.player as MyExoPlayer).player.currentTrackSelections[2]?.getFormat(0)?.language
+
 /** Jobs 14 to 19: the VosPlayer API through VosPlayerFragment, VosPlayerImpl and ExoPlayer on the local server. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -114,6 +119,7 @@ class VosPlayerTest {
         player.seekTo(MediaTime.fromMediaPresentationTime(2000))
         waitForEvent("playing")
         assertTrue(events.containsAll(listOf("seekBegin", "seekEnd")))
+        assertTrue(player.playhead!!.mediaPresentationTimeMs in 2000..2999)
         player.pause()
         assertEquals(PlaybackState.PAUSED, player.playbackState)
         assertEquals("paused", events.last())

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import com.dalvivel.start.AppHarness
 import com.dalvivel.vosplayer.PlaybackOption
+import com.dalvivel.vosplayer.PlaybackState
+import com.dalvivel.vosplayer.textLanguage
 import com.dalvivel.vosplayer.VosPlayer
 import com.dalvivel.vosplayer.VosPlayerFragment
 import com.dalvivel.vosplayer.addon.PlayerAddon
@@ -80,13 +82,18 @@ class PlaybackActivityFastSwitchingTest {
 
     @Test
     fun redKeyReappliesThePlaybackOption() {
+        // Channel 2 has subtitles; without a preferred language no text plays, the red key brings it back.
+        app.pressKey("DPAD_DOWN")
         val applied = ArrayList<PlaybackOption>()
         player.addAddon(object : PlayerAddon {
             override fun updateAfterPlaybackOptionChanged(playbackOption: PlaybackOption) { applied.add(playbackOption) }
         })
         player.playbackOption = PlaybackOption()
+        app.waitUntil { player.playbackState == PlaybackState.PLAYING }
+        assertEquals(null, textLanguage(player))
         app.pressKey("PROG_RED")
         assertEquals(listOf(null, "zho-Hant"), applied.map { it.preferredSubtitleLanguage })
         assertEquals("zho-Hant", player.playbackOption.preferredSubtitleLanguage)
+        app.waitUntil(what = "Traditional Chinese text") { textLanguage(player) == "zh-hant" }
     }
 }
