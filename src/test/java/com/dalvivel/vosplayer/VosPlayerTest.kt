@@ -221,7 +221,7 @@ class VosPlayerTest {
 
         // The thumbnails: an image adaptation set with a DASH-IF tile layout, served by a second origin.
         load("Thumbnails", app.serveManifest("thumbs.mpd", File("stubs/media/dash/manifest.mpd").readText()
-            .replace("</Period>", """<AdaptationSet id="2" contentType="image" mimeType="image/jpeg">
+            .replace("</Period>", """<AdaptationSet id="4" contentType="image" mimeType="image/jpeg">
                 <SegmentTemplate media="tile-${'$'}Number${'$'}.jpg" duration="6" startNumber="1"/>
                 <Representation id="t" bandwidth="10000" width="1600" height="900">
                 <EssentialProperty schemeIdUri="http://dashif.org/thumbnail_tile" value="5x4"/></Representation></AdaptationSet></Period>""")))

@@ -6,10 +6,10 @@ import android.widget.TextView
 import com.dalvivel.start.AppHarness
 import com.dalvivel.vosplayer.PlaybackOption
 import com.dalvivel.vosplayer.PlaybackState
-import com.dalvivel.vosplayer.textLanguage
 import com.dalvivel.vosplayer.VosPlayer
 import com.dalvivel.vosplayer.VosPlayerFragment
 import com.dalvivel.vosplayer.addon.PlayerAddon
+import com.dalvivel.vosplayer.textLanguage
 import com.dalvivel.vosplayertvdemo.AssetItem
 import com.dalvivel.vosplayertvdemo.Constants
 import com.google.gson.Gson
