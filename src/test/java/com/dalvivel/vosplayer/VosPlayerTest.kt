@@ -119,10 +119,13 @@ class VosPlayerTest {
         player.seekTo(MediaTime.fromMediaPresentationTime(2000))
         waitForEvent("playing")
         assertTrue(events.containsAll(listOf("seekBegin", "seekEnd")))
-        assertTrue(player.playhead!!.mediaPresentationTimeMs in 2000..2999)
         player.pause()
         assertEquals(PlaybackState.PAUSED, player.playbackState)
         assertEquals("paused", events.last())
+        // Paused, the position stays where the seek landed.
+        player.seekTo(MediaTime.fromMediaPresentationTime(4000))
+        app.waitUntil { events.count { it == "seekEnd" } == 2 }
+        assertEquals(4000, player.playhead!!.mediaPresentationTimeMs)
         player.play()
         app.waitUntil { events.last() == "playing" }
         player.stop()

@@ -65,8 +65,8 @@ class AppJobsTest {
         app.pressKey("KEYCODE_ENTER")
         assertEquals(AssetItem("Custom URL", listOf(url)), app.playing)
         app.waitFor("the playlist request") { "GET /media/hls/index.m3u8 -> 200" in app.server.requestLog }
-        // The first Back hides the leanback controls, when they show.
-        repeat(2) { if (app.activity is PlaybackActivity) app.back() }
+        // Back hides the leanback controls while they show, then leaves.
+        app.waitFor("the browse screen") { if (app.activity is PlaybackActivity) app.back(); app.activity is AssetSelectionActivity }
         app.clickText("Custom URL")
         assertEquals(url, (app.activity as CustomUrlActivity).editText.text.toString())
     }
