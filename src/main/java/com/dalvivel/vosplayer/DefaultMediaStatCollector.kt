@@ -26,6 +26,9 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     private val bufferAheadTracker: StatisticalTracker = StatisticalTracker(bufferAheadHistroy)
     private val latencyCheckIntervalMs = 100L
     private val targetLatencyToleranceMs = 500
+    // One shared instance, so that a new check replaces a pending one and one polling loop runs.
+    private val latencyHandler = Handler(Looper.getMainLooper())
+    private val latencyCheck = Runnable { checkLatency() }
 
     private var totalVideoSizeAndLength: Pair<Double, Double> = Pair(0.0, 0.0)
     private var totalAudioSizeAndLength: Pair<Double, Double> = Pair(0.0, 0.0)
@@ -72,9 +75,10 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     }
 
     private fun handlePlaybackStart() {
-        // A null startupTimeMs marks the first PLAYING since LOADING. A later PLAYING instead
-        // closes any open stall.
+        // A null startupTimeMs marks the first PLAYING since LOADING. Every PLAYING closes any open
+        // stall, the first one before the latency check, which skips stalled time.
         if(startupTimeMs == null) {
+            mergeStallTimer()
             val current = System.currentTimeMillis()
             if(loadStartTime != -1L) {
                 startupTimeMs = current - loadStartTime
@@ -103,6 +107,13 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     }
     private fun handlePlaybackEnded() {
         playbackEndTime = System.currentTimeMillis()
+        // Open stall and high-latency periods close with playback, and latency checks stop.
+        latencyHandler.removeCallbacks(latencyCheck)
+        mergeStallTimer()
+        if (highLatencyStartTime != -1L) {
+            totalHighLatencyDurationMs += playbackEndTime - highLatencyStartTime
+            highLatencyStartTime = -1L
+        }
     }
 
 
@@ -180,10 +191,9 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
         }
 
         // Check again after a period, unless playback has ended
+        latencyHandler.removeCallbacks(latencyCheck)
         if(playbackEndTime == -1L) {
-            Handler(Looper.getMainLooper()).postDelayed({
-                checkLatency()
-            }, latencyCheckIntervalMs)
+            latencyHandler.postDelayed(latencyCheck, latencyCheckIntervalMs)
         }
     }
 

@@ -67,6 +67,15 @@ class DefaultMediaStatCollectorTest {
         state(PAUSED)
         advance(1000)
         assertEquals(600L, stats.getTotalStalledDurationMs())
+
+        // A stall before the first PLAYING closes there, and one open at the end closes with it.
+        state(LOADING, STALLED)
+        advance(200)
+        state(PLAYING, STALLED)
+        advance(100)
+        state(IDLE)
+        advance(1000)
+        assertEquals(900L, stats.getTotalStalledDurationMs())
     }
 
     @Test
@@ -129,6 +138,17 @@ class DefaultMediaStatCollectorTest {
         assertEquals(1600L, stats.getTotalHighLatencyDurationMs())
         state(LOADING)
         assertEquals(0L, stats.getTotalHighLatencyDurationMs())
+
+        // Loading again without an end keeps one check loop; the end closes the period and the loop.
+        player.latency = 3.6
+        state(PLAYING, LOADING, PLAYING)
+        player.checks = 0
+        advance(1000)
+        assertEquals(10, player.checks)
+        state(IDLE)
+        advance(1000)
+        assertEquals(1000L, stats.getTotalHighLatencyDurationMs())
+        assertEquals(10, player.checks)
     }
 
     private class FakePlayer : AbstractPlayer() {
@@ -139,12 +159,13 @@ class DefaultMediaStatCollectorTest {
         var latency = 0.0
         var override = -1L
         var manifest = -1L
+        var checks = 0
 
         override fun isLiveStream() = live
         override fun isPaused() = paused
         override fun getPlayhead() = head
         override fun getDvrWindow() = dvr
-        override fun getPresentationLatencyInfo() = PresentationLatencyInfo(Date(), "live", latency, Date())
+        override fun getPresentationLatencyInfo() = PresentationLatencyInfo(Date(), "live", latency, Date()).also { checks++ }
         override fun getTargetLiveLatencyOverride() = override
         override fun getManifestTargetLiveLatency() = manifest
         override fun getBufferAheadMs(): Long? = null
