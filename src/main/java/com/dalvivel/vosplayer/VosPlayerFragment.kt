@@ -18,11 +18,11 @@ class VosPlayerFragment : PlaybackSupportFragment() {
     lateinit var player: VosPlayer
     private var playerView: AbstractPlayerView? = null
     private lateinit var v: ViewGroup
-    private lateinit var attrs: AttributeSet
+    private var attrs: AttributeSet? = null
 
     /**
-     * attrs is only set when the fragment is declared in a layout file; onCreateView reads it, so
-     * a fragment added from code never gets attrs.
+     * attrs is only set when the fragment is declared in a layout file; a fragment added from code
+     * has none, and its attributes take their defaults.
      */
     override fun onInflate(context: Context, attrs: AttributeSet, savedInstanceState: Bundle?) {
         super.onInflate(context, attrs, savedInstanceState)

@@ -131,6 +131,18 @@ class VosPlayerTest {
         player.stop()
         assertEquals(PlaybackState.IDLE, player.playbackState)
         assertEquals("stopped", events.last())
+
+        // Paused at the start, a forward seek goes through.
+        load("VOD", "$media/dash/manifest.mpd")
+        player.pause()
+        app.waitUntil { player.playhead != null && player.mediaDurationMs > 0 }
+        player.seekTo(MediaTime.fromMediaPresentationTime(3000))
+        app.waitUntil(what = "the seek") { player.playhead!!.mediaPresentationTimeMs == 3000L }
+
+        // A fragment added from code, with no layout attributes, builds its player.
+        val added = VosPlayerFragment()
+        (app.activity as PlayerHost).supportFragmentManager.beginTransaction().add(android.R.id.content, added).commitNow()
+        assertNotNull(added.player.playerView.player)
     }
 
     @Test

@@ -164,11 +164,11 @@ class MyExoPlayer (
 
         override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
             Log.i(TAG, "onTracksChanged")
-            eventListeners.forEach {
-                // The track groups are stored once they differ, so a repeat of the same groups
-                // triggers no update.
-                if (trackGroups != lastSubtitleTrackGroups) {
-                    lastSubtitleTrackGroups = trackGroups
+            // The track groups are stored once they differ, so a repeat of the same groups
+            // triggers no update; every listener hears of a change.
+            if (trackGroups != lastSubtitleTrackGroups) {
+                lastSubtitleTrackGroups = trackGroups
+                eventListeners.forEach {
                     it.onSubtitleTracksUpdated()
                 }
             }
@@ -413,7 +413,10 @@ class MyExoPlayer (
         val manifest = player.currentManifest as? DashManifest ?: return
         val currentPeriod = manifest.getPeriod(player.currentPeriodIndex)
         val evtStream = extractEventStream(currentPeriod) ?: return
-        val currentEventIdx = extractCurrnetEventIdx(evtStream, player.currentPosition)
+        // Event and cue times count from the period's start, so the position does too.
+        val positionMs = player.currentPosition -
+            player.currentTimeline.getPeriod(player.currentPeriodIndex, Timeline.Period()).positionInWindowMs
+        val currentEventIdx = extractCurrnetEventIdx(evtStream, positionMs)
         if (currentEventIdx == -1) {
             return
         }
@@ -433,14 +436,14 @@ class MyExoPlayer (
                     val eventEndTimeMs = oriCue.getInt("playTime") + message.durationMs
                     // This returns from the whole method, not just the inner loop, so cues in
                     // later messages are not looked at either.
-                    if (oriCue.getInt("playTime") - 100 > player.currentPosition) {
+                    if (oriCue.getInt("playTime") - 100 > positionMs) {
                         // Stop if no further events ahead
                         return
                     }
                     var delayMs = 0L
-                    if (eventEndTimeMs > player.currentPosition) {
+                    if (eventEndTimeMs > positionMs) {
                         // Add 100ms safeguard
-                        delayMs = eventEndTimeMs - player.currentPosition + 100
+                        delayMs = eventEndTimeMs - positionMs + 100
                         // Posted on the main looper, so the refresh runs on the main thread
                         // whatever thread called this.
                         Handler(Looper.getMainLooper()).postDelayed({
@@ -795,10 +798,10 @@ class MyExoPlayer (
         destPositionMs = Math.max(destPositionMs, 0)
         destPositionMs = Math.min(destPositionMs, playerState.currentWindow!!.durationMs)
 
-        // While the playhead is at or below 500 ms, the right-hand side is at most 0 and a clamped
-        // target is never below it, so no seek is issued then. Past 500 ms every seek goes
-        // through.
+        // While the playhead is at or below 500 ms, a target within 500 ms of it, either way,
+        // issues no seek. Past 500 ms every seek goes through.
         if (playerState.currentPosition > 500 ||
+            destPositionMs > playerState.currentPosition + 500 ||
             destPositionMs < playerState.currentPosition - 500
         ) {
             player.seekTo(
@@ -846,8 +849,8 @@ class MyExoPlayer (
     }
 
     override fun getScte35EventsInCurrentPeriod(): List<Scte35Event> {
-        // Returns an empty list when there is no manifest.
-        val manifest = player.currentManifest as DashManifest? ?: return emptyList()
+        // Returns an empty list when there is no DASH manifest.
+        val manifest = player.currentManifest as? DashManifest ?: return emptyList()
         val currentPeriod = manifest.getPeriod(player.currentPeriodIndex)
         val scte35Events = mutableListOf<Scte35Event>()
         currentPeriod.eventStreams.forEach {

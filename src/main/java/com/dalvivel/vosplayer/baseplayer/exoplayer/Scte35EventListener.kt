@@ -159,8 +159,8 @@ class Scte35EventListener(
      * Find the period that contains the [eventMessage]
      */
     fun findPeriodByEventMessage(eventMessage: EventMessage): Period? {
-        // Only a null manifest returns null here. A non-null manifest is cast to DashManifest.
-        val manifest = exoplayer.currentManifest as DashManifest? ?: return null
+        // A missing or non-DASH manifest has no periods to search.
+        val manifest = exoplayer.currentManifest as? DashManifest ?: return null
 
         for (i in 0 until manifest.periodCount) {
             val currentPeriod = manifest.getPeriod(i)
