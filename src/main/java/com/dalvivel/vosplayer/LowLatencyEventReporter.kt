@@ -11,12 +11,14 @@ import kotlin.math.max
  */
 internal class LowLatencyEventReporter {
     /**
-     * Attaching registers the listener at most once. Clearing detaches it from the previous
-     * player, so the removal must run before the field is overwritten.
+     * Attaching registers the listener at most once, and detaches it from another previous
+     * player. Clearing detaches it from the previous player, so the removal must run before the
+     * field is overwritten.
      */
     internal var player: AbstractPlayer? = null
         set(value) {
             if (value != null) {
+                if (player !== value) player?.eventListeners?.remove(listener)
                 value.eventListeners.addIfAbsent(listener)
             } else {
                 player?.eventListeners?.remove(listener)

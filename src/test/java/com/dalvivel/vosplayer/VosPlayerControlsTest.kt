@@ -3,6 +3,7 @@ package com.dalvivel.vosplayer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.PlaybackControlsRow
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.dalvivel.vosplayer.leanback.synclive.SyncLivePlaybackAction
 import com.dalvivel.vosplayer.leanback.synclive.SyncLivePlaybackFragment
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.metadata.emsg.EventMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,8 +103,16 @@ class VosPlayerControlsTest {
     fun leanbackPositionAndSeeksStayInTheWindowOnHlsAndLiveDash() {
         val (player, events) = hostPlayer(app)
         load(player, "$media/hls/index.m3u8")
+        // Every listener hears of new tracks, also one after VosPlayerImpl's.
+        var trackUpdates = 0
+        val core = player.playerView.player as MyExoPlayer
+        core.addEventListener(object : CorePlayerEventListener { override fun onSubtitleTracksUpdated() { trackUpdates++ } })
         app.waitUntil { row.currentPosition > 500 }
         val position = row.currentPosition
+        assertTrue(trackUpdates > 0)
+        // HLS has no SCTE-35 periods.
+        assertEquals(emptyList<Any>(), player.scte35EventsInCurrentPeriod)
+        assertEquals(null, core.scte35EventListener.findPeriodByEventMessage(EventMessage("urn:scte:scte35:2014:xml+bin", "", 0, 1, ByteArray(0))))
         click(action<PlaybackControlsRow.FastForwardAction>())
         app.waitUntil { events.contains("seekEnd") }
         app.waitUntil { row.currentPosition > position }
@@ -147,11 +157,13 @@ class VosPlayerControlsTest {
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(listOf("Video Profile", "320 × 180, 0.13 Mbps")))
         ShadowDialog.getLatestDialog().dismiss()
 
-        val parent = view.parent
+        val parent = view.parent as ViewGroup
+        val (index, params) = parent.indexOfChild(view) to view.layoutParams
         press(R.id.hps_exo_fullscreen_button)
         assertTrue(view.parent !== parent && ShadowDialog.getLatestDialog().isShowing)
         press(R.id.hps_exo_fullscreen_button)
         assertTrue(view.parent === parent && !ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(parent.indexOfChild(view) == index && view.layoutParams === params)
 
         view.setControllerVisibility(true)
         app.settle()
@@ -180,5 +192,12 @@ class VosPlayerControlsTest {
         step.onGuidedActionEdited(offset)
         assertEquals(8_500_000L, (player.playerView as MyExoPlayerView).livePlaybackSpeedControl!!.targetLiveOffsetUs)
         app.waitUntil { app.visibleTexts().any { it.contains("Target: 8.50s") } }
+
+        // Recreated, the activity closes the shown steps, whose player is gone, and plays on.
+        click(action<PlaybackControlsRow.ClosedCaptioningAction>())
+        app.recreate()
+        assertEquals(listOf<Any>(), (app.activity as PlayerHost).supportFragmentManager.fragments.filterIsInstance<GuidedStepSupportFragment>())
+        load(fragment.player, "$media/dash/manifest.mpd")
+        app.waitUntil { fragment.player.playbackState == PlaybackState.PLAYING }
     }
 }

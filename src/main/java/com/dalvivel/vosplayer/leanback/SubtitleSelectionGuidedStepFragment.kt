@@ -17,15 +17,26 @@ import java.util.Locale
  * Shows "Disabled" plus one entry per track in a single check set. A click applies the choice and
  * closes the step.
  */
-class SubtitleSelectionGuidedStepFragment(private val trackController: LanguageTrackController) : GuidedStepSupportFragment() {
+class SubtitleSelectionGuidedStepFragment(private val trackController: LanguageTrackController?) : GuidedStepSupportFragment() {
+
+    /**
+     * The system recreates a shown step this way, without the controller of a player that is gone,
+     * and onCreate closes it.
+     */
+    constructor() : this(null)
 
     /**
      * Captured once at construction. Action ids index this list, so it must stay the same between
      * building the actions and handling clicks.
      */
-    private val tracks: List<LanguageTrack> = trackController.getTracks()
-    private var activeTrack = trackController.getActiveTrack()
-    private var selectionState: TrackSelectionState = trackController.getTrackSelectionState()
+    private val tracks: List<LanguageTrack> = trackController?.getTracks().orEmpty()
+    private var activeTrack = trackController?.getActiveTrack()
+    private var selectionState: TrackSelectionState = trackController?.getTrackSelectionState() ?: TrackSelectionState(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (trackController == null) parentFragmentManager.popBackStack()
+    }
 
     override fun onCreateBackgroundView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return View(context).apply {
@@ -67,11 +78,11 @@ class SubtitleSelectionGuidedStepFragment(private val trackController: LanguageT
 
     override fun onGuidedActionClicked(action: GuidedAction?) {
         if (action!!.id == (-9).toLong()) {
-            trackController.disableAllTracks()
+            trackController?.disableAllTracks()
         }
         else if (action.id >= 0 && action.id < this.tracks.size) {
             val track = this.tracks.get(action.id.toInt())
-            trackController.selectTrack(track)
+            trackController?.selectTrack(track)
         }
         finishGuidedStepSupportFragments()
     }

@@ -12,7 +12,7 @@ data class Scte35Event(
    * contentHashCode to stay consistent with this.
    */
   override fun equals(other: Any?): Boolean {
-    other as Scte35Event
+    if (other !is Scte35Event) return false
     if (id != other.id) return false
     if (value != other.value) return false
     if (durationUs != other.durationUs) return false

@@ -80,6 +80,8 @@ class DebugOverlayAddon : PlayerAddon {
 
     override fun prepareBeforePlay(playbackContext: PlaybackContext) {
         mediaStatCollector = playbackContext.mediaStatCollector
+        // The refresh loop that the last stop ended starts again while the overlay is shown.
+        if (debugOverlayEnabled) updateTextView()
     }
 
     override fun cleanupAfterStop(playbackContext: PlaybackContext) {

@@ -38,6 +38,9 @@ class MyExoPlayerView: AbstractPlayerView {
     private var mExoPlayerFullscreen = false
     private lateinit var mFullScreenDialog: Dialog
     private lateinit var mOriginalParent: ViewParent
+    // Where the view stood in mOriginalParent, and its layout there, kept while in fullscreen.
+    private var mOriginalIndex = -1
+    private var mOriginalLayoutParams: ViewGroup.LayoutParams? = null
     /**
      * Replaced on every player rebuild in refreshPlayer; the selection dialogs read this field
      * when clicked, so they always act on the current player.
@@ -240,6 +243,8 @@ class MyExoPlayerView: AbstractPlayerView {
             )
             setFalse = true
         }
+        mOriginalIndex = (parent as ViewGroup).indexOfChild(this)
+        mOriginalLayoutParams = layoutParams
         (parent as ViewGroup).removeView(this)
         mFullScreenDialog.addContentView(
             this,
@@ -287,7 +292,7 @@ class MyExoPlayerView: AbstractPlayerView {
         }
 
         (parent as ViewGroup).removeView(this)
-        (mOriginalParent as ViewGroup).addView(this)
+        (mOriginalParent as ViewGroup).addView(this, mOriginalIndex, mOriginalLayoutParams)
         if (setFalse) {
             myPlayer.trackSelector.setParameters(
                 myPlayer.trackSelector.parameters
@@ -321,6 +326,7 @@ class MyExoPlayerView: AbstractPlayerView {
     }
 
     override fun onDestroy() {
+        mFullScreenDialog.dismiss()
         wrappedPlayerView.player?.release()
     }
 

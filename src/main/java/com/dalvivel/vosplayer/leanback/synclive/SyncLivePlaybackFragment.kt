@@ -16,7 +16,17 @@ import com.dalvivel.vosplayer.baseplayer.AbstractPlayer
  * Settings step for the live latency override; every entry reads from and writes to the given
  * player.
  */
-class SyncLivePlaybackFragment(private val player: AbstractPlayer): GuidedStepSupportFragment() {
+class SyncLivePlaybackFragment(): GuidedStepSupportFragment() {
+
+    private lateinit var player: AbstractPlayer
+
+    /**
+     * The system recreates a shown step with the empty constructor, without the player, which is
+     * gone, and onCreate closes it.
+     */
+    constructor(player: AbstractPlayer) : this() {
+        this.player = player
+    }
 
     private val TAG = "SyncLivePlayback"
     private lateinit var manifestTargetLatencyTitle: GuidedAction
@@ -39,10 +49,15 @@ class SyncLivePlaybackFragment(private val player: AbstractPlayer): GuidedStepSu
         return backgroundView
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::player.isInitialized) parentFragmentManager.popBackStack()
+    }
+
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        // Latency values apply only to live streams, so other content gets a single non-focusable
-        // notice.
-        if (player.isLiveStream) {
+        // Latency values apply only to live streams, so other content (or no player) gets a single
+        // non-focusable notice.
+        if (::player.isInitialized && player.isLiveStream) {
             initActions()
             actions.addAll(listOf(
                 manifestTargetLatencyTitle,
@@ -97,7 +112,7 @@ class SyncLivePlaybackFragment(private val player: AbstractPlayer): GuidedStepSu
                     Log.w(TAG, "Target live latency override is out of range")
                 }
                 player.targetLiveLatencyOverride = targetLatencyOverride
-                notifyActionChanged(findActionPositionById(10))
+                notifyActionChanged(findActionPositionById(12))
             } catch (exception: NumberFormatException) {
                 // input is not a number; the override is left unchanged
             }
@@ -155,7 +170,7 @@ class SyncLivePlaybackFragment(private val player: AbstractPlayer): GuidedStepSu
             .enabled(isTargetLatencyOverride)
             .focusable(true)
             .description(if (targetLatencyOverride > -1L) (targetLatencyOverride / 1000.0).toString() else "")
-            .descriptionEditInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL)
+            .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             .descriptionEditable(true)
             .build()
     }
