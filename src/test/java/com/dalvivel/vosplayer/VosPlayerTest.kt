@@ -234,6 +234,22 @@ class VosPlayerTest {
         assertEquals(listOf(1L, 2_000_000L, 2_000_000L), listOf(cue.id, cue.durationUs, cue.presentationTimeUs))
         assertTrue(events.toString(), events.containsAll(listOf("scte35Received:2000000", "scte35Started:2000000")))
 
+        // Paused in an overlay event of a second period, the refresh due 600 ms later at the event's end comes.
+        val mpd = File("stubs/media/dash/manifest.mpd").readText()
+        val sets = mpd.substring(mpd.indexOf("<AdaptationSet"), mpd.indexOf("</Period>"))
+        load("Two periods", app.serveManifest("periods.mpd", mpd.replace("PT6S\"", "PT12S\"").replace("</Period>", """</Period><Period id="1" start="PT6S">
+            <EventStream schemeIdUri="urn:dalvivel:dash:overlayinfo:json" timescale="1000"><Event presentationTime="1000" duration="1000" id="3">[{"playTime":1000,"text":"Overlay three"}]</Event></EventStream>$sets</Period>""")))
+        player.pause()
+        app.waitUntil { player.playhead != null && player.mediaDurationMs > 0 }
+        overlays.clear()
+        app.waitMs(3500) // the last media's pending refreshes
+        player.seekTo(MediaTime.fromMediaPresentationTime(7500))
+        app.waitUntil { overlays.isNotEmpty() }
+        app.waitMs(300)
+        val shown = overlays.size
+        app.waitMs(500)
+        assertTrue("$shown $overlays", """[{"playTime":1000,"text":"Overlay three"}]""" in overlays.drop(shown))
+
         // The thumbnails: an image adaptation set with a DASH-IF tile layout, served by a second origin.
         load("Thumbnails", app.serveManifest("thumbs.mpd", File("stubs/media/dash/manifest.mpd").readText()
             .replace("</Period>", """<AdaptationSet id="4" contentType="image" mimeType="image/jpeg">
