@@ -42,10 +42,14 @@ import com.dalvivel.vosplayertvdemo.SettingsFragment
 import com.dalvivel.vosplayertvdemo.utils.AssetStorageHelper
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -153,6 +157,14 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
         updateLogin()
     }
 
+    /**
+     * A row load still running is cancelled, so it no longer touches this fragment or its views.
+     */
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 0 comes from the Custom URL card, and 10 comes from LoginActivity. After a
@@ -234,8 +246,9 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
     }
 
     /**
-     * A fresh rowAdapter is built on every call. The shared item adapters are cleared in their
-     * setup functions, so repeated calls do not duplicate items.
+     * A fresh rowAdapter is built on every call, and a previous load still running is cancelled.
+     * The shared item adapters are cleared in their setup functions, so repeated calls do not
+     * duplicate items.
      */
     private fun setupRows() {
         val presenter = ListRowPresenter()
@@ -253,6 +266,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
             }
         }
 
+        job.cancelChildren()
         rowAdapter = ArrayObjectAdapter(selector)
 
         adapter = rowAdapter
@@ -265,6 +279,8 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
             loadingView.visibility = View.VISIBLE
 
             setupPPPItems()
+            // setupPPPItems catches every failure, so a load cancelled meanwhile stops here.
+            ensureActive()
             setupLiveChannelItems()
 
             rowAdapter!!.add(ListRow(HeaderItem(1, "Default media"), defaultMediaItemPresentationAdapter))
@@ -302,8 +318,8 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
             val json = withContext(Dispatchers.IO) {
                 try {
                     val pppJson = assetService.getPPPAssets(token)
-                    // save a local copy to storage
-                    assetStorageHelper.saveAssetsToStorage("ppp", pppJson)
+                    // save a local copy to storage, unless this load was cancelled meanwhile
+                    if (isActive) assetStorageHelper.saveAssetsToStorage("ppp", pppJson)
                     pppJson
                 } catch(ex: Exception) {
                     Log.w("setupPPPItems", "Error when getting PPP assets. Using local cache.", ex)
@@ -416,6 +432,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
                 liveChannelItemPresentationAdapter.add(it)
             }
         } catch(ex: Exception) {
+            if (ex is CancellationException) throw ex
             Log.e("SetupLiveChannelItems", "Error when getting live channel assets. Using local cache.", ex)
             try {
                 val assetList = assetStorageHelper.loadLiveChannelAssetsFromStorage()
@@ -493,9 +510,10 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
     }
 
     private fun makeToast(message: String) {
-        // Posted to the main looper because callers may run on an IO thread.
+        // Posted to the main looper because callers may run on an IO thread; a fragment detached
+        // by then has no activity to show it.
         Handler(Looper.getMainLooper()).post {
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            activity?.let { Toast.makeText(it, message, Toast.LENGTH_LONG).show() }
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.leanback.widget.ListRow
 import com.dalvivel.pppconnector.service.FirebaseHelper
 import com.dalvivel.pppconnector.service.ProfileService
 import com.dalvivel.start.AppHarness
@@ -11,6 +12,9 @@ import com.dalvivel.vosplayer.DrmInfo
 import com.dalvivel.vosplayertvdemo.AssetItem
 import com.dalvivel.vosplayertvdemo.Constants
 import com.google.firebase.auth.FirebaseAuth
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.Semaphore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,10 +33,15 @@ import unnamed.Profile
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class AppJobsTest {
     private lateinit var app: AppHarness
+    private var slow: HttpServer? = null
+    private val gate = Semaphore(0)
 
     @After
     fun close() {
         System.clearProperty("vos.baseUrl.development")
+        System.clearProperty("vos.baseUrl.production")
+        gate.release(9)
+        slow?.stop(0)
         app.close()
     }
 
@@ -128,5 +137,34 @@ class AppJobsTest {
         assertTrue(item.isLowLatency)
         assertEquals(DrmInfo(DrmInfo.DrmScheme.WIDEVINE, "$base/drm/license", mutableMapOf("X-Custom" to "demo"), true), item.drmInfo)
         assertTrue(item.csabConfig!!.palEnabled)
+    }
+
+    @Test
+    fun aNewRowLoadOrTheScreensEndStopsTheLoadInFlight() {
+        // Production's PPP list comes from a server that fails once let through by the gate.
+        slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { gate.acquire(); it.sendResponseHeaders(503, -1); it.close() }
+            start()
+        }
+        System.setProperty("vos.baseUrl.production", "http://127.0.0.1:${slow!!.address.port}")
+        // The first load waits at the gate while the switch starts the next one.
+        app = newHarness().launch()
+        app.clickText("Settings")
+        app.clickText("Environment")
+        app.clickText("Development")
+        app.waitForRows()
+        gate.release()
+        app.waitMs(1000)
+        val rows = app.browse.adapter
+        assertEquals(listOf("Local VOD", "Local Live", "Live Channels", "Default media", "Custom URL"), (0 until rows.size()).map { (rows.get(it) as ListRow).headerItem.name })
+
+        app.clickText("Environment")
+        app.clickText("Production")
+        // The screen ends while this load waits.
+        val pending = app.browse.adapter
+        app.close()
+        gate.release()
+        app.waitMs(1000)
+        assertEquals(0, pending.size())
     }
 }
