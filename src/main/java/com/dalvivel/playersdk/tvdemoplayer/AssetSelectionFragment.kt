@@ -434,6 +434,8 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
         } catch(ex: Exception) {
             if (ex is CancellationException) throw ex
             Log.e("SetupLiveChannelItems", "Error when getting live channel assets. Using local cache.", ex)
+            // drop the items of a read that failed part way; the cached items take their place
+            liveChannelAssets.assets.clear()
             try {
                 val assetList = assetStorageHelper.loadLiveChannelAssetsFromStorage()
 
@@ -447,6 +449,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
                     val element = JsonParser.parseString(assetList.optString(i))
                     val assetItem = Gson().fromJson(element, AssetItem::class.java)
                     liveChannelItemPresentationAdapter.add(assetItem)
+                    liveChannelAssets.assets.add(assetItem)
                 }
             } catch(ex2: Exception) {
                 Log.e("SetupLiveChannelItems", "Error when getting cached live channel assets.", ex2)

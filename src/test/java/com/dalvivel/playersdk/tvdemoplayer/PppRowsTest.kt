@@ -57,6 +57,7 @@ class PppRowsTest {
         val cached = browse("not json")
         assertEquals(fresh, cached)
         assertEquals(listOf("Local VOD", "Local Live", "Live Channels", "Default media", "Custom URL"), cached.keys.toList())
+        assertEquals(cached["Live Channels"], app!!.browse.liveChannelAssets.assets.map { it.name })
         assertEquals(ShadowToast.getTextOfLatestToast(), "Error when getting PPP assets. Using local cache.")
         assertEquals(1, ShadowToast.shownToastCount())
     }
