@@ -467,16 +467,16 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
         val assets = JSONArray()
         // The whole collection is read once. The "asset-list" document's "assets" field gives the
         // channel ids in display order, and each id is looked up among the same documents. Ids
-        // that are not strings are skipped.
+        // that are not strings or name no document are skipped.
         val docs = db.collection("fast-channel-switching-demo").get().await()
         val assetListDoc = docs.documents.firstOrNull { it.id == "asset-list" }
         val assetIds = assetListDoc?.get("assets")
         if (assetIds is List<*>) {
             for (assetId in assetIds.filterIsInstance<String>()) {
-                val doc = docs.documents.firstOrNull { it.id == assetId }
-                val isLowLatency = doc?.get("lowlatency") as Boolean?
+                val doc = docs.documents.firstOrNull { it.id == assetId } ?: continue
+                val isLowLatency = doc.get("lowlatency") as Boolean?
                 val item = AssetItem(
-                    doc?.get("name") as String,
+                    doc.get("name") as String,
                     arrayListOf(doc.get("url") as String),
                     isLowLatency ?: false)
                 // Side effect: the caller relies on this list being filled here, and copies it
