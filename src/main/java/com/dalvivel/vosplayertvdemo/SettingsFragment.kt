@@ -9,14 +9,22 @@ import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import com.dalvivel.playersdk.tvdemoplayer.AssetSelectionFragment
+import com.dalvivel.playersdk.tvdemoplayer.R
+import com.dalvivel.pppconnector.service.ProfileService
 import unnamed.Profile
 
-class SettingsFragment(private val assetSelectionFragment: AssetSelectionFragment) : GuidedStepSupportFragment() {
+class SettingsFragment : GuidedStepSupportFragment() {
     /**
-     * Read once at construction; later changes are pushed back through
-     * assetSelectionFragment.profile.
+     * Looked up when used, so a fragment that the system recreates finds the new browse fragment.
      */
-    private var profile = assetSelectionFragment.profile
+    private val assetSelectionFragment: AssetSelectionFragment
+        get() = parentFragmentManager.findFragmentById(R.id.assetSelectionFragment) as AssetSelectionFragment
+    /**
+     * Read once when the actions are created, from the stored setting that
+     * assetSelectionFragment.profile holds too (a recreated browse fragment is created after this
+     * one); later changes are pushed back through assetSelectionFragment.profile.
+     */
+    private lateinit var profile: Profile
     private lateinit var environmentTitle: GuidedAction
 
     override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance =
@@ -46,6 +54,7 @@ class SettingsFragment(private val assetSelectionFragment: AssetSelectionFragmen
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // Id 0 is what findActionPositionById(0) looks up when the description is refreshed;
         // sub-action ids 0 and 1 share checkSetId 1, so only one can be checked.
+        profile = ProfileService(requireActivity(), Constants.PREFS_NAME).profile
         environmentTitle = GuidedAction.Builder(context)
             .id(0)
             .title("Environment")

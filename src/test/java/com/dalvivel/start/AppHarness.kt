@@ -198,6 +198,12 @@ class AppHarness(val server: LocalServer = LocalServer().start()) {
 
     fun back() = pressKey("KEYCODE_BACK")
 
+    /** Recreates the foreground activity with its saved state, as a configuration change does. */
+    fun recreate() {
+        stack.last().controller.recreate()
+        settle()
+    }
+
     /** What a person does at the verification URL shown by the login screen: enters the shown code and a name. */
     fun approve(name: String) {
         fun shown(id: String) = activity.findViewById<TextView>(activity.resources.getIdentifier(id, "id", activity.packageName)).text

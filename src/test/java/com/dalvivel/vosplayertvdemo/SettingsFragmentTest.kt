@@ -39,4 +39,21 @@ class SettingsFragmentTest {
             app.close()
         }
     }
+
+    @Test
+    fun settingsShownAcrossARecreatedScreenStillSwitch() {
+        val app = newHarness().launch()
+        try {
+            app.waitForRows()
+            app.clickText("Settings")
+            app.recreate()
+            app.waitForRows()
+            app.clickText("Environment")
+            app.clickText("Development")
+            app.waitForRows()
+            assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.devMode).visibility)
+        } finally {
+            app.close()
+        }
+    }
 }

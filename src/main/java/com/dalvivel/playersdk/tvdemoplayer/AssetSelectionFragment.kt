@@ -188,7 +188,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
 
     private fun setupSettingsBtn() {
         settingsBtn.setOnClickListener {
-            GuidedStepSupportFragment.add(fragmentManager, SettingsFragment(this), android.R.id.content)
+            GuidedStepSupportFragment.add(fragmentManager, SettingsFragment(), android.R.id.content)
         }
     }
 
