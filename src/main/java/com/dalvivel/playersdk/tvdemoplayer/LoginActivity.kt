@@ -29,7 +29,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -109,10 +108,17 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
     override fun onStop() {
         super.onStop()
-        // Cancels every coroutine in this scope. Clearing the flag also ends any loop that is
-        // between polls.
-        cancel()
+        // Cancels the login flow; onRestart starts a new one. Clearing the flag also ends any loop
+        // that is between polls.
+        job?.cancel()
         isGettingToken = false
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        job = launch(coroutineHandler) {
+            initOktaCode()
+        }
     }
 
     private fun refreshFirebaseApp() {

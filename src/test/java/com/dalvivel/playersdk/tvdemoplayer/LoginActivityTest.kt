@@ -1,5 +1,7 @@
 package com.dalvivel.playersdk.tvdemoplayer
 
+import android.content.Intent
+import android.widget.TextView
 import com.dalvivel.pppconnector.service.FirebaseHelper
 import com.dalvivel.start.AppHarness
 import com.google.firebase.auth.FirebaseAuth
@@ -35,6 +37,8 @@ class LoginActivityTest {
 
     private fun polls() = app.server.requestLog.filter { "/auth/device/token" in it }
 
+    private fun code() = app.activity.findViewById<TextView>(R.id.code).text.toString()
+
     @Test
     fun pollsWhilePendingThenSignsInWithTheToken() {
         app.launch().waitForRows()
@@ -45,6 +49,20 @@ class LoginActivityTest {
         app.approve("Grace Hopper")
         app.waitFor("the browse screen") { app.activity is AssetSelectionActivity }
         assertEquals("POST /auth/device/token -> 200", polls().last())
+        assertEquals("Grace Hopper", user()!!.displayName)
+    }
+
+    @Test
+    fun aLoginLeftAndReturnedToGetsANewCodeAndSignsIn() {
+        app.launch().waitForRows()
+        app.clickText("Login")
+        app.waitFor("login code") { code().isNotEmpty() }
+        val first = code()
+        app.launch(Intent(app.activity, CustomUrlActivity::class.java))
+        app.back()
+        app.waitFor("a new code") { app.activity is LoginActivity && code() != first }
+        app.approve("Grace Hopper")
+        app.waitFor("the browse screen") { app.activity is AssetSelectionActivity }
         assertEquals("Grace Hopper", user()!!.displayName)
     }
 
