@@ -158,7 +158,7 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
     /**
      * Bridges Volley's callbacks to a suspend call; the continuation must be resumed exactly once,
-     * by either listener.
+     * by either listener, and the queue made for the call is stopped then.
      */
     private suspend fun getOktaCode(): JSONObject = suspendCoroutine { continuation ->
         val queue = Volley.newRequestQueue(this)
@@ -167,9 +167,11 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, body,
                 Response.Listener { response ->
+                    queue.stop()
                     continuation.resume(response)
                 },
                 Response.ErrorListener { error ->
+                    queue.stop()
                     continuation.resumeWithException(error)
                 }
         )
@@ -214,10 +216,12 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
         val body = JSONObject().put("clientId", clientId).put("deviceCode", deviceCode)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, body,
                 Response.Listener { res ->
+                    queue.stop()
                     isGettingToken = false
                     continuation.resume(res.optString("fbCustomToken"))
                 },
                 Response.ErrorListener { e ->
+                    queue.stop()
                     if (e.networkResponse?.statusCode != null && e.networkResponse.statusCode < 500) {
                         Log.d(tag, "Polling for token; Status ${e.networkResponse.statusCode}")
                         continuation.resume("")

@@ -2,6 +2,7 @@ package com.dalvivel.playersdk.tvdemoplayer
 
 import android.content.Intent
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.dalvivel.pppconnector.service.FirebaseHelper
 import com.dalvivel.start.AppHarness
 import com.google.firebase.auth.FirebaseAuth
@@ -37,14 +38,18 @@ class LoginActivityTest {
 
     private fun polls() = app.server.requestLog.filter { "/auth/device/token" in it }
 
+    private fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+
     private fun code() = app.activity.findViewById<TextView>(R.id.code).text.toString()
 
     @Test
     fun pollsWhilePendingThenSignsInWithTheToken() {
         app.launch().waitForRows()
+        val threads = dispatchers()
         app.clickText("Login")
         app.waitFor("two pending polls") { polls().size >= 2 }
         assertEquals(listOf("POST /auth/device/token -> 400"), polls().distinct())
+        app.waitFor("the request queues to stop") { dispatchers() <= threads + 4 }
         assertTrue(app.activity is LoginActivity)
         app.approve("Grace Hopper")
         app.waitFor("the browse screen") { app.activity is AssetSelectionActivity }
