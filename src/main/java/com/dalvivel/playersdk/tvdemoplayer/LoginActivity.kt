@@ -24,6 +24,7 @@ import com.dalvivel.pppconnector.service.ProfileService
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -246,6 +247,7 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
             Toast.makeText(this, "Sign-in successful", Toast.LENGTH_SHORT).show()
             setResult(Activity.RESULT_OK)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Handle authentication failure
             Log.e(tag, "Authentication failed", e)
             Toast.makeText(this, "Authentication failed", Toast.LENGTH_SHORT).show()
