@@ -24,12 +24,12 @@ import com.dalvivel.pppconnector.service.ProfileService
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -109,10 +109,17 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
     override fun onStop() {
         super.onStop()
-        // Cancels every coroutine in this scope. Clearing the flag also ends any loop that is
-        // between polls.
-        cancel()
+        // Cancels the login flow; onRestart starts a new one. Clearing the flag also ends any loop
+        // that is between polls.
+        job?.cancel()
         isGettingToken = false
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        job = launch(coroutineHandler) {
+            initOktaCode()
+        }
     }
 
     private fun refreshFirebaseApp() {
@@ -152,7 +159,7 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
     /**
      * Bridges Volley's callbacks to a suspend call; the continuation must be resumed exactly once,
-     * by either listener.
+     * by either listener, and the queue made for the call is stopped then.
      */
     private suspend fun getOktaCode(): JSONObject = suspendCoroutine { continuation ->
         val queue = Volley.newRequestQueue(this)
@@ -161,9 +168,11 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
 
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, body,
                 Response.Listener { response ->
+                    queue.stop()
                     continuation.resume(response)
                 },
                 Response.ErrorListener { error ->
+                    queue.stop()
                     continuation.resumeWithException(error)
                 }
         )
@@ -208,10 +217,12 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
         val body = JSONObject().put("clientId", clientId).put("deviceCode", deviceCode)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, body,
                 Response.Listener { res ->
+                    queue.stop()
                     isGettingToken = false
                     continuation.resume(res.optString("fbCustomToken"))
                 },
                 Response.ErrorListener { e ->
+                    queue.stop()
                     if (e.networkResponse?.statusCode != null && e.networkResponse.statusCode < 500) {
                         Log.d(tag, "Polling for token; Status ${e.networkResponse.statusCode}")
                         continuation.resume("")
@@ -236,6 +247,7 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
             Toast.makeText(this, "Sign-in successful", Toast.LENGTH_SHORT).show()
             setResult(Activity.RESULT_OK)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Handle authentication failure
             Log.e(tag, "Authentication failed", e)
             Toast.makeText(this, "Authentication failed", Toast.LENGTH_SHORT).show()
