@@ -75,10 +75,10 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     }
 
     private fun handlePlaybackStart() {
-        // A null startupTimeMs marks the first PLAYING since LOADING. Every PLAYING closes any open
-        // stall, the first one before the latency check, which skips stalled time.
+        // Every PLAYING closes any open stall, before the latency check, which skips stalled time.
+        // A null startupTimeMs marks the first PLAYING since LOADING.
+        mergeStallTimer()
         if(startupTimeMs == null) {
-            mergeStallTimer()
             val current = System.currentTimeMillis()
             if(loadStartTime != -1L) {
                 startupTimeMs = current - loadStartTime
@@ -93,8 +93,6 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
                 setPlayToTheLiveEdge(true)
                 checkLatency()
             }
-        } else {
-            mergeStallTimer()
         }
     }
 

@@ -241,8 +241,8 @@ class VosPlayerTest {
             <EventStream schemeIdUri="urn:dalvivel:dash:overlayinfo:json" timescale="1000"><Event presentationTime="1000" duration="1000" id="3">[{"playTime":1000,"text":"Overlay three"}]</Event></EventStream>$sets</Period>""")))
         player.pause()
         app.waitUntil { player.playhead != null && player.mediaDurationMs > 0 }
-        overlays.clear()
         app.waitMs(3500) // the last media's pending refreshes
+        overlays.clear()
         player.seekTo(MediaTime.fromMediaPresentationTime(7500))
         app.waitUntil { overlays.isNotEmpty() }
         app.waitMs(300)
@@ -251,7 +251,7 @@ class VosPlayerTest {
         assertTrue("$shown $overlays", """[{"playTime":1000,"text":"Overlay three"}]""" in overlays.drop(shown))
 
         // The thumbnails: an image adaptation set with a DASH-IF tile layout, served by a second origin.
-        load("Thumbnails", app.serveManifest("thumbs.mpd", File("stubs/media/dash/manifest.mpd").readText()
+        load("Thumbnails", app.serveManifest("thumbs.mpd", mpd
             .replace("</Period>", """<AdaptationSet id="4" contentType="image" mimeType="image/jpeg">
                 <SegmentTemplate media="tile-${'$'}Number${'$'}.jpg" duration="6" startNumber="1"/>
                 <Representation id="t" bandwidth="10000" width="1600" height="900">
