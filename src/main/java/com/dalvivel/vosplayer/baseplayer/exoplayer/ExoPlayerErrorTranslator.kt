@@ -5,6 +5,7 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ParserException
 import com.google.android.exoplayer2.drm.DrmSession
 import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.dalvivel.vosplayer.Constants
 import com.dalvivel.vosplayer.ErrorCode
 import com.dalvivel.vosplayer.PlaybackError
 
@@ -22,7 +23,7 @@ class ExoPlayerErrorTranslator {
             if (cause is ParserException) {
                 return PlaybackError(
                     ErrorCode.MEDIA_ERROR,
-                    (error.cause as ParserException).message ?: "Failed to parse media",
+                    cause.message ?: "Failed to parse media",
                     error
                 )
             } else if (cause is HttpDataSource.InvalidResponseCodeException) {
@@ -30,7 +31,7 @@ class ExoPlayerErrorTranslator {
             } else if (cause is HttpDataSource.HttpDataSourceException) {
                 return PlaybackError(
                     ErrorCode.CONNECTION_ERROR,
-                    (error.cause as HttpDataSource.HttpDataSourceException).message ?: "Failed to download media content",
+                    cause.message ?: "Failed to download media content",
                     error
                 )
             } else if (cause is DrmSession.DrmSessionException) {
@@ -64,7 +65,7 @@ class ExoPlayerErrorTranslator {
         // CONNECTION_ERROR with all header values joined. Otherwise it becomes HTTP_REQUEST_ERROR
         // with the status code.
         val upstreamFailureHeader =
-            responseCodeException.headerFields["X-VOSPLAYER-UPSTREAM-REQUEST-FAILURE"]
+            responseCodeException.headerFields[Constants.HTTP_HEADER_UPSTREAM_REQUEST_FAILURE]
         return if (upstreamFailureHeader != null) {
             PlaybackError(
                 ErrorCode.CONNECTION_ERROR,

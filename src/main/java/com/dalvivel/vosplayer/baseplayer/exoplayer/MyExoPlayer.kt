@@ -79,7 +79,7 @@ class MyExoPlayer (
         DefaultDataSourceFactory(playerView.context, Util.getUserAgent(playerView.context, "harmonic_player_sdk"))
 
     val subtitleRendererId = 2
-    private val subtitleTrackController = ExoPlayerLanguageTrackController(trackSelector, player, 2)
+    private val subtitleTrackController = ExoPlayerLanguageTrackController(trackSelector, player, subtitleRendererId)
 
     val scte35EventListener = Scte35EventListener(player, this)
 
@@ -285,9 +285,8 @@ class MyExoPlayer (
     override fun stop() {
         clearGraphicOverlay()
         // The player must be a SimpleExoPlayer here, or the cast throws.
-        val p = player as SimpleExoPlayer
         // Listeners are detached before the player stops and its items are cleared.
-        p.analyticsCollector.removeListener(analyticsListener)
+        (player as SimpleExoPlayer).analyticsCollector.removeListener(analyticsListener)
         curMediaSource?.removeEventListener(mediaSourceEventListener)
         player.stop()
         player.clearMediaItems()
@@ -304,8 +303,7 @@ class MyExoPlayer (
         // Source events are delivered on the player's application looper.
         mediaSource.addEventListener(Handler(player.applicationLooper), mediaSourceEventListener)
 
-        val p = player as SimpleExoPlayer
-        p.analyticsCollector.addListener(analyticsListener)
+        (player as SimpleExoPlayer).analyticsCollector.addListener(analyticsListener)
         // playWhenReady is set before prepare, so playback starts as soon as the player is ready.
         player.playWhenReady = true
         player.setMediaSource(mediaSource)
@@ -374,7 +372,7 @@ class MyExoPlayer (
      * becomes 12000 ms; with a 5000 ms duration, positions 12000 through 16999 match and 17000
      * does not.
      */
-    private fun extractCurrnetEventIdx(evtStream: EventStream, curPlayerPositionMs: Long): Int {
+    private fun extractCurrentEventIdx(evtStream: EventStream, curPlayerPositionMs: Long): Int {
         evtStream.presentationTimesUs.forEachIndexed { i, presentationTimeUs: Long ->
             val startMs: Long = presentationTimeUs / 1000L
             val endMs: Long = startMs + evtStream.events[i].durationMs
@@ -416,7 +414,7 @@ class MyExoPlayer (
         // Event and cue times count from the period's start, so the position does too.
         val positionMs = player.currentPosition -
             player.currentTimeline.getPeriod(player.currentPeriodIndex, Timeline.Period()).positionInWindowMs
-        val currentEventIdx = extractCurrnetEventIdx(evtStream, positionMs)
+        val currentEventIdx = extractCurrentEventIdx(evtStream, positionMs)
         if (currentEventIdx == -1) {
             return
         }
@@ -509,7 +507,7 @@ class MyExoPlayer (
             return
         }
         val nextPeriodEvtStream: EventStream? = extractEventStream(nextPeriod)
-        val currentEventIdx = extractCurrnetEventIdx(evtStream, curPositionMs)
+        val currentEventIdx = extractCurrentEventIdx(evtStream, curPositionMs)
         if (currentEventIdx == -1) {
             fireClearGraphicsOverlayEvent()
             return
@@ -947,8 +945,7 @@ class MyExoPlayer (
             var evtPresentationTimeUs: Long
             for (idx in 0 until eventStream.events.size) {
                 val evt = eventStream.events[idx]
-                val data = evt.messageData
-                val scte35Data = scte35DataExtractor.extractData(data)
+                val scte35Data = scte35DataExtractor.extractData(evt.messageData)
 
                 scte35Data?.let { scte35 ->
                     // Fall back to the first presentation time when the index is out of range
@@ -1131,7 +1128,7 @@ class MyExoPlayer (
             }
             return null
         }
-        val manifestDataSourceFactory = DefaultHttpDataSourceFactory(
+        val licenseDataSourceFactory = DefaultHttpDataSourceFactory(
             Util.getUserAgent(playerView.context, "harmonic_player_sdk")
         )
 
@@ -1146,7 +1143,7 @@ class MyExoPlayer (
             val licenseUrl = drmInfo.drmLicenseUrl
             drmCallback = HttpMediaDrmCallback(
                 licenseUrl,
-                manifestDataSourceFactory
+                licenseDataSourceFactory
             )
             drmInfo.drmKeyRequestProperties?.forEach {
                 (drmCallback as HttpMediaDrmCallback).setKeyRequestProperty(it.key, it.value)
@@ -1158,7 +1155,7 @@ class MyExoPlayer (
             // Creating a MediaDrm is only a probe of device support. It is freed at once, using
             // close() on API 28 and later and release() before that.
             val mediaDrm = MediaDrm(uuid)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mediaDrm.close()
             } else {
                 mediaDrm.release()

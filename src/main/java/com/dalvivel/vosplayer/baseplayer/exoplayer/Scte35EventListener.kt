@@ -102,7 +102,7 @@ class Scte35EventListener(
 
             // calculating the new presentation time based on the period start time
 
-            val regionStartUs = if (currentPeriod != null) {
+            val periodStartUs = if (currentPeriod != null) {
                 // A negative period start maps to Long.MIN_VALUE instead of being scaled.
                 if (currentPeriod.startMs < 0) {
                     Long.MIN_VALUE
@@ -131,7 +131,7 @@ class Scte35EventListener(
 
             // For example, a period start of 60,000 ms plus a 5,000,000 µs offset gives 65,000,000
             // µs.
-            val newPresentationTimeUs = regionStartUs + offsetInUs
+            val newPresentationTimeUs = periodStartUs + offsetInUs
 
             val scte35Event =
                 Scte35Event(entry.id, entry.value, entry.durationMs * 1000, extractedData, newPresentationTimeUs)
@@ -142,8 +142,8 @@ class Scte35EventListener(
     }
 
     private fun broadcastScte35Event(scte35Event: Scte35Event) {
-        player.eventListeners.forEach { action ->
-            action.onTimedMetadataEventStarted(scte35Event)
+        player.eventListeners.forEach { listener ->
+            listener.onTimedMetadataEventStarted(scte35Event)
         }
     }
 
