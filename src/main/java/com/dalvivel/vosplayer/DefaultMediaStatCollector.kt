@@ -21,9 +21,9 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     /**
      * History size for buffer-ahead samples, also used as the minimum window.
      */
-    private val bufferAheadHistroy = 5
+    private val bufferAheadHistory = 5
     private val liveThresholdMs = 2000
-    private val bufferAheadTracker: StatisticalTracker = StatisticalTracker(bufferAheadHistroy)
+    private val bufferAheadTracker: StatisticalTracker = StatisticalTracker(bufferAheadHistory)
     private val latencyCheckIntervalMs = 100L
     private val targetLatencyToleranceMs = 500
     // One shared instance, so that a new check replaces a pending one and one polling loop runs.
@@ -248,7 +248,7 @@ class DefaultMediaStatCollector(private val player: AbstractPlayer): MediaStatCo
     }
 
     override fun getBufferAheadLowerWaterMarkSeconds(): StatisticalData {
-        return bufferAheadTracker.getMinimum(bufferAheadHistroy)
+        return bufferAheadTracker.getMinimum(bufferAheadHistory)
     }
 
     private fun isPlayheadAtLiveEdge(): Boolean {

@@ -71,8 +71,8 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
      */
     override fun addAddon(addon: PlayerAddon) {
         playerAddons.add(addon)
-        addonListeners.forEach { AddonListener ->
-            AddonListener.onAddonAdded(addon)
+        addonListeners.forEach { addonListener ->
+            addonListener.onAddonAdded(addon)
         }
     }
 
@@ -83,7 +83,7 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
     private val playerContext: PlayerContext
         get() = PlayerContext(
             playerView.player,
-            playerView as ViewGroup,
+            playerView,
             playerView.overlayViewContainer,
             playerView.context
         )
@@ -191,7 +191,7 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
             mediaInfo,
             playbackOption,
             playerView.player,
-            playerView as ViewGroup,
+            playerView,
             playerView.context,
             mediaStatCollector = mediaStatCollector
         )

@@ -4,7 +4,7 @@ import com.dalvivel.vosplayer.MediaInfo
 import com.dalvivel.vosplayer.PlaybackOption
 
 /**
- * Will be emitted when the [VOSPlayer.load] method is invoked.
+ * Will be emitted when the [VosPlayer.load] method is invoked.
  */
 class LoadEvent(
     val mediaInfo: MediaInfo,

@@ -1,6 +1,6 @@
 package com.dalvivel.vosplayer.event
 
 /**
- * Will be emitted when [VOSPlayer.pause] method is invoked.
+ * Will be emitted when [VosPlayer.pause] method is invoked.
  */
 class PauseEvent: PlayerEvent()

@@ -87,8 +87,7 @@ internal object DomainLog {
   private val listeners = CopyOnWriteArrayList<LogListener>()
 
   fun addListener(callback: LogCallback) {
-    val listener = LogListener(callback)
-    listeners.add(listener)
+    listeners.add(LogListener(callback))
   }
 
   fun clearListener() {

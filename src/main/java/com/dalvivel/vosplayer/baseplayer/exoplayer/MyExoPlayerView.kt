@@ -177,10 +177,10 @@ class MyExoPlayerView: AbstractPlayerView {
     }
 
     private fun setupBitrateSelectionButton() {
-        val subtitleButton =
+        val bitrateButton =
             wrappedPlayerView.findViewById<View>(R.id.hps_exo_bitrate_selection_button)
-        if (subtitleButton != null) {
-            subtitleButton.setOnClickListener {
+        if (bitrateButton != null) {
+            bitrateButton.setOnClickListener {
                 if (wrappedPlayerView.player == null || wrappedPlayerView.player!!.playbackState != Player.STATE_READY) return@setOnClickListener
                 // last argument is the renderer index
                 val dialog = TrackSelectionDialogBuilder(
