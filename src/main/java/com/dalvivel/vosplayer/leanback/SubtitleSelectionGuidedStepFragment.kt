@@ -77,7 +77,7 @@ class SubtitleSelectionGuidedStepFragment(private val trackController: LanguageT
     }
 
     override fun onGuidedActionClicked(action: GuidedAction?) {
-        if (action!!.id == (-9).toLong()) {
+        if (action!!.id == -9L) {
             trackController?.disableAllTracks()
         }
         else if (action.id >= 0 && action.id < this.tracks.size) {

@@ -137,11 +137,11 @@ class VosPlayerGlue(
         }
     }
 
-    private fun setRepeatMode(index: Int) {
+    private fun setRepeatMode(repeatMode: Int) {
         val player = vosPlayer.playerView?.player
 
         if (player != null) {
-            player.setRepeatMode(index)
+            player.setRepeatMode(repeatMode)
         }
     }
 

@@ -122,8 +122,7 @@ class DebugOverlayAddon : PlayerAddon {
 
     private fun updateTextView() {
         textView?.let {
-            val debugText = getDebugText()
-            it.setText(debugText)
+            it.setText(getDebugText())
 
             // Any pending refresh is cancelled before reposting, so at most one refresh loop runs.
             // Enabling the overlay twice would otherwise stack loops.
@@ -271,28 +270,28 @@ class DebugOverlayAddon : PlayerAddon {
                 // settings.
                 val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS'Z'", Locale.ROOT)
                 df.setTimeZone(utcTimeZone)
-                var latencyDbug = ""
+                var targetLatencyText = ""
 
                 // -1 means unset. An explicit override wins over the manifest target, and if both
                 // are -1 no target is shown.
-                val customLatency = if(player!= null && player!!.targetLiveLatencyOverride != -1L){
+                val targetLatency = if(player!= null && player!!.targetLiveLatencyOverride != -1L){
                     player!!.targetLiveLatencyOverride
                 }else if(player!= null && player!!.manifestTargetLiveLatency != -1L){
                     player!!.manifestTargetLiveLatency
                 }else
                     null
 
-                if(customLatency != null){
+                if(targetLatency != null){
                     // Milliseconds are converted to seconds. For example, 3500 is shown as
                     // "Target: 3.50s".
-                    latencyDbug= String.format("Target: %.2fs", (customLatency)/1000.0)
+                    targetLatencyText= String.format("Target: %.2fs", (targetLatency)/1000.0)
                 }
 
                 if (presentationLatency != null) {
                     mediaTimeline += String.format(
                         "%s: %.2fs %s",
                         presentationLatency.type,
-                        presentationLatency.latency,latencyDbug,
+                        presentationLatency.latency,targetLatencyText,
                     )
                     mediaTimeline += String.format("PRFT Wall-clock: %s", df.format(presentationLatency.wallClock))
                     mediaTimeline += String.format("Current Time: %s", df.format(presentationLatency.currentTime))

@@ -1,6 +1,5 @@
 package com.dalvivel.vosplayer.addon.vsp
 
-import android.content.Context
 import android.util.Log
 import com.dalvivel.vosplayer.addon.PlaybackContext
 import com.dalvivel.vosplayer.addon.PlayerAddon
@@ -34,9 +33,7 @@ class VspProxyPlayerAddon : PlayerAddon {
         val port = if (upstreamUrl.port != -1) upstreamUrl.port else upstreamUrl.defaultPort
 
         // Create cronet engine
-        val androidContext: Context = context.androidContext!!
-        val myBuilder = NativeCronetProvider(androidContext).createBuilder()
-        val cronetEngine = myBuilder
+        val cronetEngine = NativeCronetProvider(context.androidContext!!).createBuilder()
             .enableHttpCache(CronetEngine.Builder.HTTP_CACHE_IN_MEMORY, 100L * 1024 * 1024)
             .enableHttp2(true)
             .enableQuic(vspEnabled)

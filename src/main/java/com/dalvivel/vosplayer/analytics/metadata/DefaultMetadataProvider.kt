@@ -25,7 +25,7 @@ class DefaultMetadataProvider(val vosPlayer: VosPlayer) : MetadataProvider {
             }
         }
         // Written last, so no addon can override it.
-        map.put("vosplayersdk_version", "0.1.0.0-eng.1977")
+        map.put("vosplayersdk_version", VosPlayer.SDK_VERSION)
         return map
     }
 }

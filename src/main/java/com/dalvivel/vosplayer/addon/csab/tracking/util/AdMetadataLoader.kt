@@ -27,10 +27,9 @@ internal object AdMetadataLoader {
 
         // Check if the MPD time lies outside the data range of the ad metadata
         val dataRange = eventManifest.dataRange
-        val start = dataRange.start
         // Both bounds are inclusive, so a time equal to start or end counts as covered and needs
         // no second request.
-        if (mpdTime > dataRange.end || start > mpdTime) {
+        if (mpdTime > dataRange.end || dataRange.start > mpdTime) {
             // Get ad metadata again starting at the MPD time and parse it
             manifest = getEventManifest(queue, metadataUrl, sessionId, mpdTime)
             // The refetched metadata is parsed into the same EventManifest instance that is

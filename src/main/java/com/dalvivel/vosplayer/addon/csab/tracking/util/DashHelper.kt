@@ -19,8 +19,7 @@ internal object DashHelper {
         return withContext(Dispatchers.Main){
             // E.g. position 5000 ms with window start 1000000 ms gives 1005000; with no DVR window
             // the position is returned alone.
-            val playerTimeInMs: Long = player.getCurrentPositionInMS() + (player.dvrWindow?.startingMediaTimeMs ?: 0L)
-            return@withContext playerTimeInMs
+            player.getCurrentPositionInMS() + (player.dvrWindow?.startingMediaTimeMs ?: 0L)
         }
     }
 }
