@@ -126,8 +126,8 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
         super.onCreate(savedInstanceState)
         job = Job();
         firebaseHelper = FirebaseHelper(requireContext())
-        assetService = AssetService(requireActivity(), "VosPlayerTvDemo")
-        profileService = ProfileService(requireActivity(), "VosPlayerTvDemo")
+        assetService = AssetService(requireActivity(), Constants.PREFS_NAME)
+        profileService = ProfileService(requireActivity(), Constants.PREFS_NAME)
         currentProfile = profileService.profile
         // This must run before setupFragment, because setupRows reads auth.
         refreshFirebaseApp()
@@ -319,7 +319,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
                 try {
                     val pppJson = assetService.getPPPAssets(token)
                     // save a local copy to storage, unless this load was cancelled meanwhile
-                    if (isActive) assetStorageHelper.saveAssetsToStorage("ppp", pppJson)
+                    if (isActive) assetStorageHelper.saveAssetsToStorage(AssetStorageHelper.AssetType.PPP, pppJson)
                     pppJson
                 } catch(ex: Exception) {
                     Log.w("setupPPPItems", "Error when getting PPP assets. Using local cache.", ex)
@@ -427,7 +427,7 @@ class AssetSelectionFragment : BrowseSupportFragment(), CoroutineScope {
                 throw NullPointerException()
             }
 
-            assetStorageHelper.saveAssetsToStorage("live_channel", assetList)
+            assetStorageHelper.saveAssetsToStorage(AssetStorageHelper.AssetType.LIVE_CHANNEL, assetList)
             liveChannelAssets.assets.forEach {
                 liveChannelItemPresentationAdapter.add(it)
             }

@@ -21,6 +21,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.dalvivel.pppconnector.service.FirebaseHelper
 import com.dalvivel.pppconnector.service.ProfileService
+import com.dalvivel.vosplayertvdemo.Constants
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -82,7 +83,7 @@ class LoginActivity : Activity(), CoroutineScope by MainScope() {
         val view = layoutInflater.inflate(R.layout.login_activity, null)
         firebaseHelper = FirebaseHelper(this)
         // profileService must exist before refreshFirebaseApp, which reads its profile.
-        profileService = ProfileService(this, "VosPlayerTvDemo")
+        profileService = ProfileService(this, Constants.PREFS_NAME)
         //initialize firebaseApp
         refreshFirebaseApp()
         setContentView(view)
