@@ -51,7 +51,7 @@ internal class LowLatencyEventReporter {
             else {
                 val notChangeInSeconds = (System.currentTimeMillis() - previousDvrChange) / 1000.0
                 if (notChangeInSeconds > longestSegmentDuration && longestSegmentDuration > 0) {
-                    DomainLog.w("VosPlayerSdk", "Manifest timeline not updated for ${"%.2f".format(notChangeInSeconds)} seconds")
+                    DomainLog.w(Constants.TAG, "Manifest timeline not updated for ${"%.2f".format(notChangeInSeconds)} seconds")
                 }
             }
             curDvrInfo = dvrInfo
@@ -62,7 +62,7 @@ internal class LowLatencyEventReporter {
             val loadTimeInSeconds = segmentInfo.loadDurationMs / 1000.0
             // Example: loadDurationMs 2500 is 2.5 s, which against a 2.0 s segment logs a warning.
             if (loadTimeInSeconds > segmentInfo.duration) {
-               DomainLog.w("VosPlayerSdk", "Segment: ${segmentInfo.name} has load time longer than segment duration. Load time:${loadTimeInSeconds}s SegmentDuration:${segmentInfo.duration}s")
+               DomainLog.w(Constants.TAG, "Segment: ${segmentInfo.name} has load time longer than segment duration. Load time:${loadTimeInSeconds}s SegmentDuration:${segmentInfo.duration}s")
             }
         }
     }

@@ -45,7 +45,7 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
             // throws on the null context.
             val retryMediaInfo = retryStrategy.getRetryMediaInfo(playbackContext?.mediaInfo!!)
             val message = "Retry with URL: ${retryMediaInfo.urls[0]}, reason: $reason"
-            Log.i("VosPlayerSdk", message)
+            Log.i(Constants.TAG, message)
             playerEventListeners.forEach { eventListener ->
                 eventListener.onPlaybackRetryMessage(message)
             }
@@ -90,7 +90,7 @@ internal class VosPlayerImpl(override val playerView: AbstractPlayerView) : VosP
 
     override var playbackOption: PlaybackOption = PlaybackOption()
         set(value) {
-            Log.i("VosPlayerSdk", "Updating playback option")
+            Log.i(Constants.TAG, "Updating playback option")
             field = value
             // The playing media takes the preferred subtitle language at once.
             playerView.player?.setPreferredSubtitleLanguage(value.preferredSubtitleLanguage)

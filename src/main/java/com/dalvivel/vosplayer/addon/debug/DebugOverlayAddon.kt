@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.leanback.widget.Action
+import com.dalvivel.vosplayer.Constants
 import com.dalvivel.vosplayer.MediaStatCollector
 import com.dalvivel.vosplayer.R
 import com.dalvivel.vosplayer.addon.PlaybackContext
@@ -69,7 +70,7 @@ class DebugOverlayAddon : PlayerAddon {
             addViewToContainerView(debugOverlayView!!, containerView)
         } else {
             Log.w(
-                "VosPlayerSdk",
+                Constants.TAG,
                 "Player has no explicit container view for overlay, adding debug overlay to top-level player view"
             )
             addViewToContainerView(debugOverlayView!!, playerContext.playerView!!)
