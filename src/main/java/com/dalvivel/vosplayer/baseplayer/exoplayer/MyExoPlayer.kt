@@ -901,10 +901,9 @@ class MyExoPlayer (
     }
 
     override fun getTargetLiveLatencyOverride(): Long {
-        val liveOffsetOverrideUs = targetLiveOffsetOverrideUs
         // Returns -1 when no override is set, otherwise the override in milliseconds.
-        return if (liveOffsetOverrideUs != C.TIME_UNSET) {
-            C.usToMs(liveOffsetOverrideUs)
+        return if (targetLiveOffsetOverrideUs != C.TIME_UNSET) {
+            C.usToMs(targetLiveOffsetOverrideUs)
         } else {
             -1
         }
